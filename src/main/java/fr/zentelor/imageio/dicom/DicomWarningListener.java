@@ -1,0 +1,7 @@
+package fr.zentelor.imageio.dicom;
+
+interface DicomWarningListener {
+
+	void warning(String type, String msg);
+
+}
