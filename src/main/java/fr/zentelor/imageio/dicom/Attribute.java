@@ -131,11 +131,12 @@ final class Attribute implements Serializable {
         PersonName pn = new PersonName();
         StringTokenizer stgrp = new StringTokenizer(s, "=");
         while (stgrp.hasMoreTokens()) {
-            StringTokenizer st = new StringTokenizer(stgrp.nextToken(), "^");
+            // split keeps the place of an empty component: "Doe^John^^Dr" has prefix Dr
+            String[] st = stgrp.nextToken().split("\\^");
             String[] parts = new String[5];
-            for (int i = 0; (i < 5) && st.hasMoreTokens(); i++)
-                parts[i] = st.nextToken();
-            if (st.hasMoreTokens()) isc.warning("ProtocoleViolation",
+            for (int i = 0; (i < 5) && (i < st.length); i++)
+                parts[i] = st[i].length() > 0 ? st[i] : null;
+            if (st.length > 5) isc.warning("ProtocoleViolation",
                     "Too many components in PN");
             pn.add(parts);
         }
@@ -1128,7 +1129,7 @@ final class Attribute implements Serializable {
             else {
                 ColorModel cM;
                 cM = new ComponentColorModel(DicomColorSpace.getInstance(null,
-                        1), false, false, 0,
+                        1), false, false, java.awt.Transparency.OPAQUE,
                         sm.getTransferType());
                 bi = new BufferedImage(cM, raster, false, null);
             }

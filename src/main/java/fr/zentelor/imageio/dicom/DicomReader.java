@@ -490,6 +490,9 @@ public class DicomReader extends ImageReader {
                                                               width*samplesPerPixel,
                                                               bandOffsets);
             }
+            // The JPEG codec hands back RGB samples whatever YBR interpretation the data set names.
+            if (data.TS.uid.startsWith(UID.JPEG_prefix) && (samplesPerPixel == 3))
+                photometric = "RGB";
             br_subsampled = (photometric != null) && photometric.endsWith("_422");
             if (br_subsampled && ((bitsAllocated != 8)
                                   || (pixelRepresentation != 0)

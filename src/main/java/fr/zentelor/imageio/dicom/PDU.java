@@ -180,7 +180,7 @@ abstract class PDU{
       //Presentation Context 
       Item pc, as, ts;
       for(int j=0; j<syntaxes.length; ++j){
-        pc= new Item(0x20);
+        pc= new Item(type==ASSOCIATE_RQ ? 0x20 : 0x21);
         pc.addByte(syntaxes[j].id);
         pc.addByte(0);
         
@@ -228,6 +228,15 @@ abstract class PDU{
       iuid= new Item(0x52);
       iuid.add("1.2.826.0.1.3680043.2.228.0.2");
       userInfo.add(iuid); 
+      //SCP/SCU role selection, for the contexts whose SCP role the requester takes
+      for(int j=0; j<syntaxes.length; ++j) if(type==ASSOCIATE_RQ && syntaxes[j].scpRole){
+        Item role= new Item(0x54);
+        role.addShort(syntaxes[j].name.length());
+        role.add(syntaxes[j].name);
+        role.addByte(0);//SCU role
+        role.addByte(1);//SCP role
+        userInfo.add(role);
+      }
       //[implemenation version name] (optional)
       version= new Item(0x55);
       version.add(Plugin.version);
@@ -299,8 +308,8 @@ abstract class PDU{
             );
           checkBounds(buf, pos+4, itemLength, len);
           
-          byte id= buf[pos+4];
-          // The byte is signed, so only odd values from 1 to 127 pass.
+          int id= buf[pos+4] & 0xff;
+          // Read unsigned, so odd values from 1 to 255 pass.
           if(!(id>=1 && (id&1)==1))
             throw new DicomExc(
               "ProtocoleViolation", 
@@ -329,8 +338,9 @@ abstract class PDU{
               case 0x30://Abstract Syntax Name
                 as= ts;
                 break;
-              case 0x40://Transfer Syntax Name, kept only when accepted
-                if(reason==0)
+              case 0x40://Transfer Syntax Name, kept in a request (whose reserved byte may be
+                // anything) or when accepted
+                if(type==ASSOCIATE_RQ || reason==0)
                 tsl.add(ts);
                 break;
             }

@@ -62,7 +62,7 @@ public class PersonName extends Vector{
     while(s>=0 && elems[s]==null) s--;
     for(int j=0; j<=s; ++j){
       if(j>0) componentGroup.append('^');
-      componentGroup.append(elems[j]);
+      if(elems[j]!=null) componentGroup.append(elems[j]);
     }
     // Each group is cut to at most 64 characters.
     if(componentGroup.length()>64) componentGroup.setLength(64);

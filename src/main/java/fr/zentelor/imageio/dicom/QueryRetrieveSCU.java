@@ -227,7 +227,8 @@ public class QueryRetrieveSCU {
 		}
 	}
 	
-	public void move(Identifier qid) {
+	public void move(Identifier qid) throws IOException {
+		move(qid, null);
 	}
 	
 	public void move(Identifier qid, String destination) throws IOException {
@@ -351,26 +352,30 @@ public class QueryRetrieveSCU {
 		else
 			this.wl = wlp.wl;
 		
-		// There are six contexts for FIND and GET across three models. There is also one storage
-		// context per SOP class in Modality.sop2mod, so the SCP can send C-STORE sub-operations
-		// during a get.
-		AbstractSyntax[] abs = new AbstractSyntax[6 + Modality.sop2mod.size()];
+		// There are nine contexts for FIND, MOVE and GET across three models. There is also one
+		// storage context per SOP class in Modality.sop2mod, whose SCP role is asked for, so the
+		// SCP can send C-STORE sub-operations during a get.
+		AbstractSyntax[] abs = new AbstractSyntax[9 + Modality.sop2mod.size()];
 		int i;
-		// Presentation context IDs are odd. For i = 0, 2, 4 this gives FIND 1, 5, 9 and GET 3, 7,
-		// 11.
-		for(i = 0; i < 6; i += 2) {
-			abs[i] = new AbstractSyntax(i * 2 + 1, Identifier.FIND_UID[i / 2],
+		// Presentation context IDs are odd. For i = 0, 3, 6 this gives FIND 1, 7, 13, MOVE 3, 9,
+		// 15 and GET 5, 11, 17.
+		for(i = 0; i < 9; i += 3) {
+			abs[i] = new AbstractSyntax(i * 2 + 1, Identifier.FIND_UID[i / 3],
 							TransferSyntax.SUPPORTED_OUTPUT);
-			abs[i + 1] = new AbstractSyntax(i * 2 + 3, Identifier.GET_UID[i / 2],
+			abs[i + 1] = new AbstractSyntax(i * 2 + 3, Identifier.MOVE_UID[i / 3],
+							TransferSyntax.SUPPORTED_OUTPUT);
+			abs[i + 2] = new AbstractSyntax(i * 2 + 5, Identifier.GET_UID[i / 3],
 							TransferSyntax.SUPPORTED_OUTPUT);
 		}
 		
 		// abs[i++] increments i before the right side is evaluated. So the first storage context
-		// goes to index 6 with ID 15, and the next to index 7 with ID 17.
-		for(Iterator it = Modality.sop2mod.keySet().iterator(); it.hasNext();)
+		// goes to index 9 with ID 21, and the next to index 10 with ID 23.
+		for(Iterator it = Modality.sop2mod.keySet().iterator(); it.hasNext();) {
 			abs[i++] = new AbstractSyntax(i * 2 + 1, 
 								(String) it.next(), 
 								TransferSyntax.SUPPORTED_OUTPUT);
+			abs[i - 1].scpRole = true;
+		}
 		association = new Association(peer, abs);
 	}
 }

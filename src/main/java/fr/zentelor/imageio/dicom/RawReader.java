@@ -30,10 +30,11 @@ abstract class RawReader {
     iis.setByteOrder(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
 
     if (packed) {
-      byte[] buf = new byte[4 * len];
+      // 4 bytes (Y1 Y2 Cb Cr) carry 2 pixels of 3 samples each
+      byte[] buf = new byte[len * 2 / 3];
       int src;
 
-      iis.readFully(buf, 0, 4 * len);
+      iis.readFully(buf, 0, len * 2 / 3);
       src = 0;
       for (int dst = 0 ; dst < len ; dst += 6) {
 	db.setElem(0, dst,     buf[src]     & 0xff);

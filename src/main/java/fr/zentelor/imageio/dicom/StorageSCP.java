@@ -21,6 +21,8 @@ public class StorageSCP {
     public synchronized void stop() throws IOException {
 	if (th != null) {
 	    th.interrupt();
+	    // an interrupt does not wake ServerSocket.accept(): closing the socket does
+	    ss.close();
 	    th = null;
 	    if (pending != null)
 		throw pending;
@@ -72,7 +74,9 @@ public class StorageSCP {
 		    storageSCP.ss.close();
 		}
 	    } catch (IOException e) {
-		storageSCP.pending = e;
+		// closed by stop(), which interrupted the thread first
+		if (!isInterrupted())
+		    storageSCP.pending = e;
 	    }
 	}
 
@@ -127,7 +131,7 @@ public class StorageSCP {
 		{
 		    DataSet res = new DataSet();
 
-		    res.add(Tag.AffectedSOPClassUID, Tag.Verification);
+		    res.add(Tag.AffectedSOPClassUID, UID.VerificationSOPClass);
 		    res.add(Tag.CommandField, Tag.CEchoResp);
 		    res.add(Tag.MessageIDBeingRespondedTo, cmd.findInt(Tag.MessageID));
 		    res.add(Tag.Priority, Tag.PriorityMedium);
@@ -136,7 +140,7 @@ public class StorageSCP {
 		    // command group length
 		    res.add(0, res.getLength());
 				
-		    a.sendMessage(Tag.Verification, res, null, true);
+		    a.sendMessage(UID.VerificationSOPClass, res, null, true);
 		}
 		break;
 	    default:

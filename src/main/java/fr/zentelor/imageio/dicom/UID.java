@@ -89,9 +89,13 @@ final class UID
     
     static long lasttime;
 
-    // The type argument is ignored; a fixed UID is always returned.
+    /**
+     * A new UID under this product's root, from the serial number, the type magic and a time in
+     * milliseconds that lasttime keeps strictly increasing; at most 62 characters.
+     */
     static final synchronized String createUID( int typeMagic )
     {
-	return "0.0.0.0.0";
+	lasttime = Math.max(lasttime + 1, System.currentTimeMillis());
+	return "1.2.826.0.1.3680043.2.228." + Plugin.getSerial() + "." + typeMagic + "." + lasttime;
     }
 }

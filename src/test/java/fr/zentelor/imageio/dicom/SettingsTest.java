@@ -1,0 +1,81 @@
+package fr.zentelor.imageio.dicom;
+
+import static fr.zentelor.imageio.dicom.Dcmtk.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Dictionary.learn, PersonName and the Plugin settings.
+ */
+public class SettingsTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void learnedAttributeIsReadFromImplicitVr() throws Exception
+	{
+		File dir = tmp.getRoot();
+		Dcmtk.write(Dcmtk.gray(0), new File(dir, "g.dcm"));
+		run(dir, "dcmodify", "-nb", "-i", "(0018,0060)=120", "g.dcm");
+		run(dir, "dcmconv", "+ti", "g.dcm", "implicit.dcm");
+		assertEquals(UnknownValue.instance, Dcmtk.reader(new File(dir, "implicit.dcm")).getDicomMetadata().getAttribute(0x00180060));
+		Dictionary.learn(0x00180060, "DS", "KVP");
+		DicomMetadata md = Dcmtk.reader(new File(dir, "implicit.dcm")).getDicomMetadata();
+		assertEquals(Float.valueOf(120), md.getAttribute(0x00180060));
+		assertTrue(md.toString(), md.toString().contains("(0018,0060) KVP: 120.0"));
+	}
+
+	@Test
+	public void personNameComponentsAndGroups() throws Exception
+	{
+		PersonName pn = new PersonName();
+		pn.add(new String[] { "Doe", "John", null, "Dr", null });
+		pn.add(new String[] { "Yamada", "Tarou" });
+		DicomMetadata md = new DicomMetadata();
+		md.setAttribute(0x00100010, pn);
+		File file = new File(tmp.getRoot(), "pn.dcm");
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("dicom").next();
+		ImageOutputStream os = ImageIO.createImageOutputStream(file);
+		writer.setOutput(os);
+		writer.write(md, new IIOImage(Dcmtk.gray(0), null, null), null);
+		os.close();
+		assertTrue(run(tmp.getRoot(), "dcmdump", "pn.dcm").contains("(0010,0010) PN [Doe^John^^Dr=Yamada^Tarou]"));
+		PersonName read = (PersonName) Dcmtk.reader(file).getDicomMetadata().getAttribute(0x00100010);
+		assertEquals("Dr John DOE", read.toString());
+		assertEquals(2, read.size());
+	}
+
+	@Test
+	public void artimLimitsTheWaitForAnAssociationAnswer() throws Exception
+	{
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Plugin.setARTIM(300);
+			long start = System.currentTimeMillis();
+			try {
+				ImageWriter writer = ImageIO.getImageWritersByFormatName("dicom").next();
+				writer.setOutput(new PeerAE(Dcmtk.LOCALHOST, silent.getLocalPort(), "SILENT"));
+				writer.write(Dcmtk.gray(0));
+				fail();
+			} catch (SocketTimeoutException e) {
+				assertTrue(System.currentTimeMillis() - start < 5000);
+			} finally {
+				Plugin.setARTIM(30000);
+			}
+		}
+	}
+}
