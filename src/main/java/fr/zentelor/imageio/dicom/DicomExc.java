@@ -19,8 +19,6 @@ public class DicomExc extends IIOException
 	{ "Impossible", "Internal error" }
     };
 
-    final String type;
-
     /**
      * Readable label of a type word; an unknown type is returned as it is.
      */
@@ -35,6 +33,5 @@ public class DicomExc extends IIOException
     DicomExc(String type, String detail)
     {
 	super(detail == null ? localize(type) : localize(type) + ": " + detail);
-	this.type = type;
     }
 }

@@ -10,8 +10,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Test helpers: Debian's dcmtk programs as the DICOM peers, test images, free ports.
@@ -71,6 +74,17 @@ final class Dcmtk
 	static File write(BufferedImage image, File file) throws IOException
 	{
 		assertEquals(true, ImageIO.write(image, "dicom", file));
+		return file;
+	}
+
+	/** Writes one image with the given metadata through an ImageWriter. */
+	static File write(DicomMetadata md, BufferedImage image, File file) throws IOException
+	{
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("dicom").next();
+		ImageOutputStream os = ImageIO.createImageOutputStream(file);
+		writer.setOutput(os);
+		writer.write(md, new IIOImage(image, null, null), null);
+		os.close();
 		return file;
 	}
 

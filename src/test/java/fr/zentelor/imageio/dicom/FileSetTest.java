@@ -8,10 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +23,6 @@ public class FileSetTest
 	{
 		File dir = tmp.getRoot();
 		new File(dir, "IMAGES").mkdir();
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("dicom").next();
 		DicomMetadata md = new DicomMetadata();
 		md.setModality("OT");
 		md.setAttribute(0x00100010, new PersonName("Doe"));
@@ -35,10 +30,7 @@ public class FileSetTest
 		md.setAttribute(0x0020000E, "1.2.3.4.5");
 		String[] instances = new String[2];
 		for (int i = 0; i < 2; i++) {
-			ImageOutputStream os = ImageIO.createImageOutputStream(new File(dir, "IMAGES/IMG" + i));
-			writer.setOutput(os);
-			writer.write(md, new IIOImage(Dcmtk.gray(i), null, null), null);
-			os.close();
+			Dcmtk.write(md, Dcmtk.gray(i), new File(dir, "IMAGES/IMG" + i));
 			instances[i] = Dcmtk.reader(new File(dir, "IMAGES/IMG" + i)).getDicomMetadata().getAttributeString(0x00080018);
 		}
 		run(dir, "dcmmkdir", "+I", "+F", "MYSET", "+r", "IMAGES");

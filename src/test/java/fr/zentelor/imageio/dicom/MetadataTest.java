@@ -9,12 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.metadata.IIOMetadataNode;
-import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,11 +36,7 @@ public class MetadataTest
 		md.setAttribute(0x00100010, new PersonName("Doe"));
 		md.setAttribute(0x00280030, new Float[] { Float.valueOf(0.5f), Float.valueOf(0.25f) });
 		md.setAttribute(0x00080020, new Day());
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("dicom").next();
-		ImageOutputStream os = ImageIO.createImageOutputStream(new File(dir, "g.dcm"));
-		writer.setOutput(os);
-		writer.write(md, new IIOImage(Dcmtk.gray(0), null, null), null);
-		os.close();
+		Dcmtk.write(md, Dcmtk.gray(0), new File(dir, "g.dcm"));
 		run(dir, "dcmconv", "+ti", "g.dcm", "implicit.dcm");
 		run(dir, "dcmcrle", "g.dcm", "rle.dcm");
 

@@ -9,10 +9,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,12 +46,7 @@ public class SettingsTest
 		pn.add(new String[] { "Yamada", "Tarou" });
 		DicomMetadata md = new DicomMetadata();
 		md.setAttribute(0x00100010, pn);
-		File file = new File(tmp.getRoot(), "pn.dcm");
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("dicom").next();
-		ImageOutputStream os = ImageIO.createImageOutputStream(file);
-		writer.setOutput(os);
-		writer.write(md, new IIOImage(Dcmtk.gray(0), null, null), null);
-		os.close();
+		File file = Dcmtk.write(md, Dcmtk.gray(0), new File(tmp.getRoot(), "pn.dcm"));
 		assertTrue(run(tmp.getRoot(), "dcmdump", "pn.dcm").contains("(0010,0010) PN [Doe^John^^Dr=Yamada^Tarou]"));
 		PersonName read = (PersonName) Dcmtk.reader(file).getDicomMetadata().getAttribute(0x00100010);
 		assertEquals("Dr John DOE", read.toString());

@@ -33,17 +33,6 @@ public class WriteTest
 		return dump.substring(i, dump.indexOf('\n', i));
 	}
 
-	private File write(IIOMetadata md, IIOImage image) throws Exception
-	{
-		File file = tmp.newFile();
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("dicom").next();
-		ImageOutputStream os = ImageIO.createImageOutputStream(file);
-		writer.setOutput(os);
-		writer.write(md, image, null);
-		os.close();
-		return file;
-	}
-
 	@Test
 	public void writesWhatDcmtkReadsWithNewUids() throws Exception
 	{
@@ -69,7 +58,7 @@ public class WriteTest
 		md.setModality("CT");
 		md.setAttribute(0x00100010, new PersonName("Doe"));
 		md.setAttribute(0x00200013, 7);
-		String dump = run(tmp.getRoot(), "dcmdump", write(md, new IIOImage(Dcmtk.gray(0), null, null)).getPath());
+		String dump = run(tmp.getRoot(), "dcmdump", Dcmtk.write((DicomMetadata) md, Dcmtk.gray(0), tmp.newFile()).getPath());
 		assertTrue(line(dump, "(0008,0016)").contains("=CTImageStorage"));
 		assertTrue(line(dump, "(0008,0060)").contains("[CT]"));
 		assertTrue(line(dump, "(0010,0010)").contains("[Doe]"));
@@ -101,7 +90,7 @@ public class WriteTest
 
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("dicom").next();
 		IIOMetadata md = writer.convertStreamMetadata(pngMetadata, null);
-		String dump = run(tmp.getRoot(), "dcmdump", write(md, new IIOImage(Dcmtk.gray(0), null, null)).getPath());
+		String dump = run(tmp.getRoot(), "dcmdump", Dcmtk.write((DicomMetadata) md, Dcmtk.gray(0), tmp.newFile()).getPath());
 		assertTrue(line(dump, "(0018,1012)").contains("[20240309]"));
 		assertTrue(line(dump, "(0018,1014)").contains("[102030"));
 	}
