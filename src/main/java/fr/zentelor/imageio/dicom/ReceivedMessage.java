@@ -90,10 +90,6 @@ final class ReceivedMessage implements DicomWarningListener {
 		    InputStreamContext isc = new InputStreamContext(iis, this);
 
 		    try {
-			FileOutputStream fos = new FileOutputStream("truc");
-			fos.write(command_buf);
-			fos.close();
-
 			command = new DataSet(isc, true);
 			if (command.findInt(Tag.CommandDataSetType) == Tag.CommandDataSetTypeNull) {
 			    // completed!
