@@ -13,6 +13,13 @@ public class StorageSCP {
     public synchronized void start() {
 	if (th == null) {
 	    pending = null;
+	    try {
+		// closed by stop(): listen again on the same port
+		if (ss.isClosed())
+		    ss = new ServerSocket(ss.getLocalPort());
+	    } catch (IOException e) {
+		pending = e;
+	    }
 	    th = new StorageSCPThread(this);
 	    th.start();
 	}
@@ -55,7 +62,7 @@ public class StorageSCP {
 	objects = (listener == null) ? new LinkedList() : null;
     }
 
-    final ServerSocket ss;
+    ServerSocket ss;
     final StorageSCPListener listener;
     private final LinkedList objects;
     private StorageSCPThread th;

@@ -152,7 +152,7 @@ public class StorageTest
 	}
 
 	@Test
-	public void refusesAssociationsOnceStopped() throws Exception
+	public void refusesAssociationsOnceStoppedAndServesOnceRestarted() throws Exception
 	{
 		File dir = files();
 		int port = Dcmtk.freePort();
@@ -160,7 +160,10 @@ public class StorageTest
 		scp.start();
 		run(dir, "storescu", "127.0.0.1", "" + port, "g.dcm");
 		scp.stop();
-		scp = null;
 		assertNotEquals(0, Dcmtk.exit(dir, "storescu", "127.0.0.1", "" + port, "g.dcm"));
+		scp.start();
+		run(dir, "storescu", "127.0.0.1", "" + port, "g.dcm");
+		assertImage(scp.receiveObject());
+		assertImage(scp.receiveObject());
 	}
 }
