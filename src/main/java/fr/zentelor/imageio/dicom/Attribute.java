@@ -41,7 +41,7 @@ final class Attribute implements Serializable {
     static SimpleDateFormat compatDAFormat = new SimpleDateFormat("yyyy.MM.dd",
             Locale.US);
     static SimpleDateFormat DTFormat = new SimpleDateFormat(
-            "yyyyMMddhhmmss.SSS zzzzzzzzz", Locale.US);
+            "yyyyMMddHHmmss.SSSZ", Locale.US);
     static SimpleDateFormat dicom3TMFormat = new SimpleDateFormat(
             "HHmmss.SSS", Locale.US);
     static SimpleDateFormat compatTMFormat = new SimpleDateFormat(
@@ -86,23 +86,24 @@ final class Attribute implements Serializable {
         if (l > 26) isc.warning("ProtocoleViolation", "DS VR value length");
         String sdt;
         if (l == 26) sdt = new StringBuffer()
-                .append(s.substring(0, 18)).append(" GMT")
+                .append(s.substring(0, 18)).append("GMT")
                 .append(s.substring(21, 24)).append(':').append(s.substring(24))
                 .toString();
+        else if (l == 23) sdt = s;
         else if (l == 21) sdt = new StringBuffer().append(s.substring(0, 18))
-                .append(" GMT+00:00").toString();
+                .append("GMT+00:00").toString();
         else if (l == 14) sdt = new StringBuffer().append(s)
-                .append(".000000 GMT+00:00").toString();
-        else if (l == 12) sdt = new StringBuffer().append(s).append("00.000000 GMT+00:00")
+                .append(".000000GMT+00:00").toString();
+        else if (l == 12) sdt = new StringBuffer().append(s).append("00.000000GMT+00:00")
                 .toString();
         else if (l == 10) sdt = new StringBuffer().append(s)
-                .append("0000.000000 GMT+00:00").toString();
+                .append("0000.000000GMT+00:00").toString();
         else if (l == 8) sdt = new StringBuffer().append(s)
-                .append("000000.000000 GMT+00:00").toString();
+                .append("000000.000000GMT+00:00").toString();
         else if (l == 6) sdt = new StringBuffer().append(s)
-                .append("00000000.000000 GMT+00:00").toString();
+                .append("01000000.000000GMT+00:00").toString();
         else if (l == 4) sdt = new StringBuffer().append(s)
-                .append("0000000000.000000 GMT+00:00").toString();
+                .append("0101000000.000000GMT+00:00").toString();
         else throw new DicomExc("ProtocoleViolation",
                 "DS VR value format");
         try {
@@ -117,7 +118,7 @@ final class Attribute implements Serializable {
             throws DicomExc {
         if (s.length() > 12) isc.warning("ProtocoleViolation", "IS VR value length");
         try {
-            return new Integer(s);
+            return new Integer(s.trim());
         } catch (NumberFormatException e) {
             isc.warning("ProtocoleViolation", "IS VR value format");
             return null;
@@ -621,7 +622,7 @@ final class Attribute implements Serializable {
                                int tag) throws IOException, DicomExc {
                 byte[] b = new byte[checkLength(isc, valueLength)];
                 isc.read(b);
-                if (b[((int) valueLength) - 1] == ' ') valueLength--;
+                if ((valueLength > 0) && (b[((int) valueLength) - 1] == ' ')) valueLength--;
                 return new String(b, 0, (int) valueLength, isc.enc);
             }
         });
@@ -1421,6 +1422,7 @@ final class Attribute implements Serializable {
                 isc.warning("ProtocoleViolation",
                         "OB, OW, SQ or UN value length is not even");
         } else if (VR.equals("UT")) {
+            isc.skip(2);
             valueLength = readInt(isc) & 0xFFFFFFFFL;
             if ((valueLength & 1L) == 1L) isc.warning("ProtocoleViolation",
                     "UT value length is not even");

@@ -203,12 +203,12 @@ public class DicomMetadata extends IIOMetadata {
     }
 
     /**
-     * Always <code>true</code>.
+     * Always <code>false</code>: mergeTree, reset and setAttribute modify it.
      * 
      * @return boolean
      */
     public boolean isReadOnly() {
-        return true;
+        return false;
     }
 
     /**
@@ -314,27 +314,28 @@ public class DicomMetadata extends IIOMetadata {
                 IIOMetadataNode entry = new IIOMetadataNode("PaletteEntry");
                 palette.appendChild(entry);
                 entry.setAttribute("index", Integer.toString(i));
-                // A pixel value below a table's first mapped value uses that table's first entry.
+                // A pixel value below a table's first mapped value uses that table's first entry,
+                // one past its last mapped value the last entry.
                 int ri = i - rn;
                 if (ri < 0) {
                     ri = 0;
                 }
                 if (ri >= rl) {
-                    ri = rl;
+                    ri = rl - 1;
                 }
                 int gi = i - gn;
                 if (gi < 0) {
                     gi = 0;
                 }
                 if (gi >= gl) {
-                    gi = gl;
+                    gi = gl - 1;
                 }
                 int bi = i - bn;
                 if (bi < 0) {
                     bi = 0;
                 }
                 if (bi >= bl) {
-                    bi = bl;
+                    bi = bl - 1;
                 }
                 // The tables hold 16-bit unsigned values, so the 0xFFFF mask keeps values above
                 // 32767 from printing as negative numbers.
@@ -742,7 +743,7 @@ public class DicomMetadata extends IIOMetadata {
      */
     DicomMetadata(DicomObject obj) {
         this.obj = obj;
-        this.nativeMetadataFormatClassName = "DicomMetadataFormat";
+        this.nativeMetadataFormatClassName = "fr.zentelor.imageio.dicom.DicomMetadataFormat";
         this.nativeMetadataFormatName = "fr_zentelor_imageio_dicom_1.0";
         this.standardFormatSupported = true;
     }

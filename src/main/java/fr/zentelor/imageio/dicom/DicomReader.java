@@ -196,7 +196,8 @@ public class DicomReader extends ImageReader {
         if (jpeg != null)
             jpeg.setInput(null);
 
-        if (!(input instanceof ImageInputStream) &&
+        if ((input != null) &&
+            !(input instanceof ImageInputStream) &&
             !(input instanceof StorageSCP) &&
             !(input instanceof ReceivedObject))
             throw new IllegalArgumentException("input is not an ImageInputStream not a StorageSCP, nor a ReceivedObject");

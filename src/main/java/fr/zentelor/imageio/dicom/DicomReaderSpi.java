@@ -65,7 +65,7 @@ public final class DicomReaderSpi extends ImageReaderSpi {
         version = "1.0";
         names = new String[] { "dicom" };
         MIMETypes = new String[] { "application/dicom" };
-        nativeStreamMetadataFormatClassName = "DicomMetadataFormat";
+        nativeStreamMetadataFormatClassName = "fr.zentelor.imageio.dicom.DicomMetadataFormat";
         nativeStreamMetadataFormatName = "fr_zentelor_imageio_dicom_1.0";
         pluginClassName = "fr.zentelor.imageio.dicom.DicomReader";
         suffixes = new String[] { "dcm" };

@@ -176,7 +176,7 @@ public class DicomWriter extends ImageWriter
 	public boolean canInsertImage(int imageIndex)
 	{
 		boolean ret = false;
-		if ((sequence != null) && (sequence.size() > imageIndex))
+		if ((sequence != null) && (sequence.size() >= imageIndex))
 			ret = true;
 		return ret;
 	}
@@ -239,11 +239,14 @@ public class DicomWriter extends ImageWriter
 
 	private final DicomMetadata getMD(IIOMetadata streamMetadata)
 	{
-		// Null metadata gives empty default metadata; otherwise a converted copy is used, so the
-		// caller's object is not filled in.
-		return (DicomMetadata) (streamMetadata == null
+		// Null metadata, or metadata that cannot be converted, gives empty default metadata;
+		// otherwise a converted copy is used, so the caller's object is not filled in.
+		IIOMetadata converted = (streamMetadata == null)
+			? null
+			: convertStreamMetadata(streamMetadata, null);
+		return (DicomMetadata) (converted == null
 			? getDefaultStreamMetadata(null)
-			: convertStreamMetadata(streamMetadata, null));
+			: converted);
 	}
 
 	public void dispose()

@@ -46,7 +46,7 @@ public final class DicomWriterSpi extends ImageWriterSpi
 		version = "1.0";
 		names = new String[] { "dicom" };
 		MIMETypes = new String[] { "application/dicom" };
-		nativeStreamMetadataFormatClassName = "DicomStreamMetadataFormat";
+		nativeStreamMetadataFormatClassName = "fr.zentelor.imageio.dicom.DicomMetadataFormat";
 		nativeStreamMetadataFormatName = "fr_zentelor_imageio_dicom_1.0";
 		pluginClassName = "fr.zentelor.imageio.dicom.DicomWriter";
 		suffixes = new String[] { "dcm" };

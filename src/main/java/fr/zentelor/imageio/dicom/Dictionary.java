@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.io.StreamTokenizer;
 import java.net.URL;
 import java.util.Hashtable;
@@ -20,8 +21,8 @@ public class Dictionary
 {
 	private static Hashtable dico;
 	/**
-	 * Repeating-group ranges, each added here by its constructor. They are used only when no exact
-	 * tag matches.
+	 * Repeating-group ranges, each added here by its constructor, or read from the serialized
+	 * dictionary. They are used only when no exact tag matches.
 	 */
 	private static Vector groups = new Vector();
 
@@ -35,8 +36,11 @@ public class Dictionary
 		{
 			try
 			{
-				// If this fails, dico stays null and the text dictionary is parsed instead.
-				dico = (Hashtable) new ObjectInputStream(is).readObject();
+				// If this fails, dico stays null and the text dictionary is parsed instead. The
+				// repeating groups come before the exact tags.
+				ObjectInputStream ois = new ObjectInputStream(is);
+				groups = (Vector) ois.readObject();
+				dico = (Hashtable) ois.readObject();
 				is.close();
 			} catch (Exception e)
 			{
@@ -55,16 +59,25 @@ public class Dictionary
 				is = src.openStream();
 				(new Tokenizer(is)).parse();
 				is.close();
+			} catch (IOException ex)
+			{
+				ex.printStackTrace();
+				// Any I/O error while parsing ends the JVM.
+				System.exit(1);
+			}
+			// The cache cannot be written where dicom.dic is not a file (inside a jar): the
+			// parsed dictionary serves all the same.
+			try
+			{
 				ObjectOutputStream oos =
 					new ObjectOutputStream(
 						new FileOutputStream(src.getPath() + ".ser"));
+				oos.writeObject(groups);
 				oos.writeObject(dico);
 				oos.close();
 			} catch (IOException ex)
 			{
 				ex.printStackTrace();
-				// Any I/O error while parsing or caching ends the JVM.
-				System.exit(1);
 			}
 		}
 	}
@@ -93,7 +106,7 @@ public class Dictionary
 	 * Inclusive group and element ranges with a parity filter. Parity defaults to EVEN; "u" in the
 	 * file gives ALL and "o" gives ODD.
 	 */
-	static class RepeatingGroup
+	static class RepeatingGroup implements Serializable
 	{
 		static final int ODD = 1;
 		static final int EVEN = 2;
@@ -113,6 +126,17 @@ public class Dictionary
 			init();
 			groups.add(this);
 		}
+	}
+
+	/**
+	 * The attributes it knows: exact tags, then repeating groups.
+	 */
+	static Vector getAttributes()
+	{
+		Vector all = new Vector(dico.values());
+		for (Iterator it = groups.iterator(); it.hasNext();)
+			all.add(((RepeatingGroup) it.next()).attribute);
+		return all;
 	}
 
 	static Attribute getAttribute(int tag)

@@ -42,8 +42,8 @@ abstract class Modality {
     {"1.2.840.10008.5.1.4.1.1.1.1.1", "DX"},
     {"1.2.840.10008.5.1.4.1.1.1.2", "MG"},
     {"1.2.840.10008.5.1.4.1.1.1.2.1", "MG"},
-    {"1.2.840.10008.5.1.4.1.1.1.2", "IO"},
-    {"1.2.840.10008.5.1.4.1.1.1.2.1", "IO"},
+    {"1.2.840.10008.5.1.4.1.1.1.3", "IO"},
+    {"1.2.840.10008.5.1.4.1.1.1.3.1", "IO"},
     {"1.2.840.10008.5.1.4.1.1.77.1.1", "ES"},
     {"1.2.840.10008.5.1.4.1.1.77.1.2", "GM"},
     {"1.2.840.10008.5.1.4.1.1.77.1.3", "SM"},
@@ -84,6 +84,8 @@ abstract class Modality {
         case DataBuffer.TYPE_SHORT: 
         case DataBuffer.TYPE_USHORT:
           return "1.2.840.10008.5.1.4.1.1.7.3"; /* word generic SC SOP UID*/
+        default:
+          return null; /* no secondary capture class for other sample types */
       }
     }
     // A Collection of images is treated as multi-frame; anything else is single-frame.
@@ -91,8 +93,8 @@ abstract class Modality {
       ? "1.2.840.10008.5.1.4.1.1.3.1" /* Multi US SOP UID */  
       : "1.2.840.10008.5.1.4.1.1.6.1"; /* Mono  US SOP UID */  
     if(modality.equals("HC")) return sm.getNumBands() > 1 
-      ? "1.2.840.10008.5.1.1.29"
-      : "1.2.840.10008.5.1.1.30";
+      ? "1.2.840.10008.5.1.1.30"
+      : "1.2.840.10008.5.1.1.29";
     // Gives null for a modality code not in the table.
     return (String)mod2sop.get(modality);
   }

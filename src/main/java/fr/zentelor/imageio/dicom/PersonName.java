@@ -58,7 +58,7 @@ public class PersonName extends Vector{
   private final synchronized StringBuffer componentGroup(int i){
     StringBuffer componentGroup= new StringBuffer();
     String[] elems= (String[]) elementData[i];
-    int s=elems.length-1;
+    int s= elems==null ? -1 : elems.length-1; // no group added: empty
     while(s>=0 && elems[s]==null) s--;
     for(int j=0; j<=s; ++j){
       if(j>0) componentGroup.append('^');

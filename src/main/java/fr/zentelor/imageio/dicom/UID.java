@@ -9,15 +9,15 @@ final class UID
     static final String VerificationSOPClass = "1.2.840.10008.1.1";
     static final String DicomApplicationContext = "1.2.840.10008.3.1.1.1";
     static final String MediaStorageDirectoryStorage  = "1.2.840.10008.1.3.10";
-    static final String HardCopyColorImageStorage = "1.2.840.10008.5.1.1.29";
-    static final String HardCopyGrayscaleImageStorage = "1.2.840.10008.5.1.1.30";
+    static final String HardCopyColorImageStorage = "1.2.840.10008.5.1.1.30";
+    static final String HardCopyGrayscaleImageStorage = "1.2.840.10008.5.1.1.29";
     static final String ComputedRadiographyImageStorage = "1.2.840.10008.5.1.4.1.1.1";
     static final String DigitalXRayImageStorageForPresentation = "1.2.840.10008.5.1.4.1.1.1.1";
     static final String DigitalXRayImageStorageForProcessing = "1.2.840.10008.5.1.4.1.1.1.1.1";
     static final String DigitalMammographyImageStorageForPresentation = "1.2.840.10008.5.1.4.1.1.1.2";
     static final String DigitalMammographyImageStorageForProcessing = "1.2.840.10008.5.1.4.1.1.1.2.1";
-    static final String DigitalIntraOralXRayImageStorageForPresentation = "1.2.840.10008.5.1.4.1.1.1.2";
-    static final String DigitalIntraOralXRayImageStorageForProcessing = "1.2.840.10008.5.1.4.1.1.1.2.1";
+    static final String DigitalIntraOralXRayImageStorageForPresentation = "1.2.840.10008.5.1.4.1.1.1.3";
+    static final String DigitalIntraOralXRayImageStorageForProcessing = "1.2.840.10008.5.1.4.1.1.1.3.1";
     static final String CTImageStorage = "1.2.840.10008.5.1.4.1.1.2";
     /**
      * Retired_ constants keep the withdrawn ultrasound UIDs; their current replacements append

@@ -14,6 +14,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
@@ -78,7 +79,7 @@ final class Dcmtk
 	}
 
 	/** Writes one image with the given metadata through an ImageWriter. */
-	static File write(DicomMetadata md, BufferedImage image, File file) throws IOException
+	static File write(IIOMetadata md, BufferedImage image, File file) throws IOException
 	{
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("dicom").next();
 		ImageOutputStream os = ImageIO.createImageOutputStream(file);

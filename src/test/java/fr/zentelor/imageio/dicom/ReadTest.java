@@ -135,6 +135,7 @@ public class ReadTest
 			assertNear(10, reader.readRaster(2, null).getSample(1, 1, 0), 1);
 			assertNear(7, reader.read(1).getRaster().getSample(1, 1, 0), 1);
 			assertNear(4, reader.read(0).getRaster().getSample(1, 1, 0), 1);
+			reader.reset();
 		}
 	}
 

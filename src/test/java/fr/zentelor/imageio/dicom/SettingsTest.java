@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
@@ -39,6 +46,24 @@ public class SettingsTest
 	}
 
 	@Test
+	public void dictionaryWithoutItsCacheServesFromAJar() throws Exception
+	{
+		File dir = tmp.getRoot();
+		Path classes = Paths.get("target/classes");
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "nocache.jar")));
+			Stream<Path> files = Files.walk(classes)) {
+			for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+				if (!p.toString().endsWith(".ser")) {
+					jar.putNextEntry(new JarEntry(classes.relativize(p).toString()));
+					Files.copy(p, jar);
+				}
+		}
+		ImageIO.write(Dcmtk.gray(0), "png", new File(dir, "g.png"));
+		run(dir, "java", "-cp", "nocache.jar", new File("example/Convert.java").getAbsolutePath(), "g.png", "g.dcm");
+		assertEquals(248, ImageIO.read(new File(dir, "g.dcm")).getRaster().getSample(62, 46, 0));
+	}
+
+	@Test
 	public void personNameComponentsAndGroups() throws Exception
 	{
 		PersonName pn = new PersonName();
@@ -51,6 +76,10 @@ public class SettingsTest
 		PersonName read = (PersonName) Dcmtk.reader(file).getDicomMetadata().getAttribute(0x00100010);
 		assertEquals("Dr John DOE", read.toString());
 		assertEquals(2, read.size());
+
+		md.setAttribute(0x00080090, new PersonName());
+		Dcmtk.write(md, Dcmtk.gray(0), new File(tmp.getRoot(), "empty.dcm"));
+		assertTrue(run(tmp.getRoot(), "dcmdump", "empty.dcm").contains("(0008,0090) PN (no value available)"));
 	}
 
 	@Test

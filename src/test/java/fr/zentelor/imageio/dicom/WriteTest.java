@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -20,6 +22,7 @@ import javax.imageio.stream.ImageOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Node;
 
 public class WriteTest
 {
@@ -93,6 +96,47 @@ public class WriteTest
 		String dump = run(tmp.getRoot(), "dcmdump", Dcmtk.write((DicomMetadata) md, Dcmtk.gray(0), tmp.newFile()).getPath());
 		assertTrue(line(dump, "(0018,1012)").contains("[20240309]"));
 		assertTrue(line(dump, "(0018,1014)").contains("[102030"));
+
+		// metadata that cannot be converted is left aside, as null metadata is
+		IIOMetadata foreign = new IIOMetadata()
+		{
+			public boolean isReadOnly() { return true; }
+			public Node getAsTree(String formatName) { return null; }
+			public void mergeTree(String formatName, Node root) { }
+			public void reset() { }
+		};
+		dump = run(tmp.getRoot(), "dcmdump", Dcmtk.write(foreign, Dcmtk.gray(0), tmp.newFile()).getPath());
+		assertTrue(line(dump, "(0008,0016)").contains("=SecondaryCaptureImageStorage"));
+	}
+
+	@Test
+	public void writesAnAfternoonDateTimeThatReadsBack() throws Exception
+	{
+		Calendar time = new GregorianCalendar(2024, Calendar.MARCH, 9, 15, 20, 30);
+		DicomMetadata md = new DicomMetadata();
+		md.setAttribute(0x0008002A, time.getTime());
+		File file = Dcmtk.write(md, Dcmtk.gray(0), tmp.newFile());
+		String dump = run(tmp.getRoot(), "dcmdump", file.getPath());
+		assertTrue(line(dump, "(0008,002a)"), line(dump, "(0008,002a)").matches(".*\\[20240309152030\\.000[+-]\\d{4} ?\\].*"));
+		assertEquals(time.getTime(), Dcmtk.reader(file).getDicomMetadata().getAttribute(0x0008002A));
+	}
+
+	@Test
+	public void intraOralAndHardcopyHaveTheirOwnSopClasses() throws Exception
+	{
+		String[][] cases = {
+			{ "IO", null, "(0008,0016)", "=DigitalIntraOralXRayImageStorageForPresentation" },
+			{ "HC", null, "(0008,0016)", "=RETIRED_HardcopyGrayscaleImageStorage" },
+			{ null, UID.DigitalIntraOralXRayImageStorageForProcessing, "(0008,0060)", "[IO]" }
+		};
+		for (String[] c : cases) {
+			DicomMetadata md = new DicomMetadata();
+			if (c[0] != null)
+				md.setModality(c[0]);
+			md.setSOPClass(c[1]);
+			String dump = run(tmp.getRoot(), "dcmdump", Dcmtk.write(md, Dcmtk.gray(0), tmp.newFile()).getPath());
+			assertTrue(line(dump, c[2]), line(dump, c[2]).contains(c[3]));
+		}
 	}
 
 	@Test
