@@ -21,7 +21,6 @@ public class DataSet
      */
     static Comparator comparator = new Comp();
     transient long offset;
-    static Class objectArrayClass;
 
     /**
      * A second element with the same tag replaces the first.
@@ -126,11 +125,8 @@ public class DataSet
 
     public final Object findValue(int tag)
     {
-        // Object.class, looked up once, so any non-null value matches; a null value still gives
-        // null.
-        Class clazz = objectArrayClass != null ? objectArrayClass
-	    : (objectArrayClass = loadClass("[Ljava.lang.Object;", false));
-        return findValue(tag, clazz);
+        // Any non-null value matches; a null value still gives null.
+        return findValue(tag, Object.class);
     }
 
 
@@ -181,23 +177,6 @@ public class DataSet
 	DataElement de = find(tag);
 	return (de == null || !(de.value instanceof Number)) ?
 	    0L : ((Number) de.value).longValue();
-    }
-
-
-    /**
-     * With tmp false the component type of the named array class is returned instead of the class
-     * itself.
-     */
-    static Class loadClass(String name, boolean tmp)
-    {
-        try {
-	    Class clazz = Class.forName(name);
-	    return tmp ? clazz : clazz.getComponentType();
-        }
-        catch (ClassNotFoundException ex) {
-            String s = ex.getMessage();
-            throw new NoClassDefFoundError(s);
-        }
     }
 
 

@@ -30,19 +30,6 @@ public class DicomMetadata extends IIOMetadata {
     final DicomObject obj;
 
     /**
-     * Class objects handed to findValue. Each is loaded once by loadClass on first use and reused
-     * afterwards.
-     */
-    static Class numberArrayCache;
-    static Class shortArrayCache;
-    static Class pixelDataCache;
-    static Class floatArrayCache;
-    static Class integerArrayCache;
-    static Class integerCache;
-    static Class dateArrayCache;
-    static Class objectArrayCache;
-
-    /**
      * Returns the metadata as a DOM tree. If the requested format name is
      * "javax_imageio_1.0", the tree is the standard ImageIO tree. Otherwise the
      * tree is the native format, with one node per data element.
@@ -262,13 +249,13 @@ public class DicomMetadata extends IIOMetadata {
             // Extract the palette ints
             IIOMetadataNode palette = new IIOMetadataNode("Palette");
             node.appendChild(palette);
-            Number[] rd = (Number[]) ds.findValue(0x00281101, numberArrayCache == null ? numberArrayCache = loadClass("[Ljava.lang.Number;", true) : numberArrayCache);
-            Number[] gd = (Number[]) ds.findValue(0x00281102, numberArrayCache == null ? numberArrayCache = loadClass("[Ljava.lang.Number;", true) : numberArrayCache);
-            Number[] bd = (Number[]) ds.findValue(0x00281103, numberArrayCache == null ? numberArrayCache = loadClass("[Ljava.lang.Number;", true) : numberArrayCache);
+            Number[] rd = (Number[]) ds.findValue(0x00281101, Number[].class);
+            Number[] gd = (Number[]) ds.findValue(0x00281102, Number[].class);
+            Number[] bd = (Number[]) ds.findValue(0x00281103, Number[].class);
 
-            short[] red = (short[]) ds.findValue(0x00281201, shortArrayCache == null ? shortArrayCache = loadClass("[S", true) : shortArrayCache);
-            short[] green = (short[]) ds.findValue(0x00281202, shortArrayCache == null ? shortArrayCache = loadClass("[S", true) : shortArrayCache);
-            short[] blue = (short[]) ds.findValue(0x00281203, shortArrayCache == null ? shortArrayCache = loadClass("[S", true) : shortArrayCache);
+            short[] red = (short[]) ds.findValue(0x00281201, short[].class);
+            short[] green = (short[]) ds.findValue(0x00281202, short[].class);
+            short[] blue = (short[]) ds.findValue(0x00281203, short[].class);
 
             int minIndex = Integer.MAX_VALUE;
             int maxIndex = Integer.MIN_VALUE;
@@ -349,7 +336,7 @@ public class DicomMetadata extends IIOMetadata {
 
     protected IIOMetadataNode getStandardCompressionNode() {
         DataSet ds = obj.ds;
-        Object pd = ds.findValue(0x7FE00010, pixelDataCache == null ? pixelDataCache = loadClass("[Lfr.zentelor.imageio.dicom.PixelData;", false) : pixelDataCache);
+        Object pd = ds.findValue(0x7FE00010, PixelData.class);
         if (pd == null) {
             return null;
         }
@@ -378,7 +365,7 @@ public class DicomMetadata extends IIOMetadata {
         }
         IIOMetadataNode node = new IIOMetadataNode("Data");
         if (samples > 1) {
-            Object pd = ds.findValue(0x7FE00010, pixelDataCache == null ? pixelDataCache = loadClass("[Lfr.zentelor.imageio.dicom.PixelData;", false) : pixelDataCache);
+            Object pd = ds.findValue(0x7FE00010, PixelData.class);
             if (pd == null) {
                 return null;
             }
@@ -410,20 +397,20 @@ public class DicomMetadata extends IIOMetadata {
         Integer[] pixelAspectRatio = null;
         // Several spacing attributes are tried in turn and the first one present is used. Each is
         // read as {vertical, horizontal}.
-        Float[] pixelSpacing = (Float[]) ds.findValue(0x00280030, floatArrayCache == null ? floatArrayCache = loadClass("[Ljava.lang.Float;", true) : floatArrayCache);
+        Float[] pixelSpacing = (Float[]) ds.findValue(0x00280030, Float[].class);
         if (pixelSpacing == null) {
-            pixelSpacing = (Float[]) ds.findValue(0x00181164, floatArrayCache == null ? floatArrayCache = loadClass("[Ljava.lang.Float;", true) : floatArrayCache);
+            pixelSpacing = (Float[]) ds.findValue(0x00181164, Float[].class);
             if (pixelSpacing == null) {
-                pixelSpacing = (Float[]) ds.findValue(0x00182010, floatArrayCache == null ? floatArrayCache = loadClass("[Ljava.lang.Float;", true) : floatArrayCache);
+                pixelSpacing = (Float[]) ds.findValue(0x00182010, Float[].class);
                 if (pixelSpacing == null) {
-                    pixelSpacing = (Float[]) ds.findValue(0x30020011, floatArrayCache == null ? floatArrayCache = loadClass("[Ljava.lang.Float;", true) : floatArrayCache);
+                    pixelSpacing = (Float[]) ds.findValue(0x30020011, Float[].class);
                 }
             }
         }
         // Pixel Aspect Ratio, when present, takes precedence over a ratio derived from the
         // spacing. The derived ratio is horizontal over vertical, so spacing {0.5, 0.25} gives
         // 0.25 / 0.5 = 0.5.
-        if ((pixelAspectRatio = (Integer[]) ds.findValue(0x00280034, integerArrayCache == null ? integerArrayCache = loadClass("[Ljava.lang.Integer;", true) : integerArrayCache)) != null) {
+        if ((pixelAspectRatio = (Integer[]) ds.findValue(0x00280034, Integer[].class)) != null) {
             addNode(node, "PixelAspectRatio", "value", Double.toString(pixelAspectRatio[1].doubleValue() / pixelAspectRatio[0].intValue()));
         } else if (pixelSpacing != null) {
             addNode(node, "PixelAspectRatio", "value", Double.toString(pixelSpacing[1].doubleValue() / pixelSpacing[0].floatValue()));
@@ -441,7 +428,7 @@ public class DicomMetadata extends IIOMetadata {
         IIOMetadataNode node = new IIOMetadataNode("Document");
 
         // Frame increment pointer
-        Integer i0 = (Integer) ds.findValue(0x00280009, integerCache == null ? integerCache = loadClass("[Ljava.lang.Integer;", false) : integerCache);
+        Integer i0 = (Integer) ds.findValue(0x00280009, Integer.class);
         if (i0 != null) {
             // Only these frame increment pointer targets map to a subimage interpretation. Any
             // other value adds no node.
@@ -467,19 +454,19 @@ public class DicomMetadata extends IIOMetadata {
         }
 
         // Content, then acquisition, series and study date and time
-        Date date = (Date) ds.findValue(0x00080023, dateArrayCache == null ? dateArrayCache = loadClass("[Ljava.util.Date;", false) : dateArrayCache);
+        Date date = (Date) ds.findValue(0x00080023, Date.class);
         // The time is read only from the same group as the date that was found, so a content date
         // is never paired with an acquisition time.
         Date time = null;
         if (date != null) {
-            time = (Date) ds.findValue(0x00080033, dateArrayCache == null ? dateArrayCache = loadClass("[Ljava.util.Date;", false) : dateArrayCache);
+            time = (Date) ds.findValue(0x00080033, Date.class);
         } else {
-            if ((date = (Date) ds.findValue(0x00080022, dateArrayCache == null ? dateArrayCache = loadClass("[Ljava.util.Date;", false) : dateArrayCache)) != null) {
-                time = (Date) ds.findValue(0x00080032, dateArrayCache == null ? dateArrayCache = loadClass("[Ljava.util.Date;", false) : dateArrayCache);
-            } else if ((date = (Date) ds.findValue(0x00080021, dateArrayCache == null ? dateArrayCache = loadClass("[Ljava.util.Date;", false) : dateArrayCache)) != null) {
-                time = (Date) ds.findValue(0x00080031, dateArrayCache == null ? dateArrayCache = loadClass("[Ljava.util.Date;", false) : dateArrayCache);
-            } else if ((date = (Date) ds.findValue(0x00080020, dateArrayCache == null ? dateArrayCache = loadClass("[Ljava.util.Date;", false) : dateArrayCache)) != null) {
-                time = (Date) ds.findValue(0x00080030, dateArrayCache == null ? dateArrayCache = loadClass("[Ljava.util.Date;", false) : dateArrayCache);
+            if ((date = (Date) ds.findValue(0x00080022, Date.class)) != null) {
+                time = (Date) ds.findValue(0x00080032, Date.class);
+            } else if ((date = (Date) ds.findValue(0x00080021, Date.class)) != null) {
+                time = (Date) ds.findValue(0x00080031, Date.class);
+            } else if ((date = (Date) ds.findValue(0x00080020, Date.class)) != null) {
+                time = (Date) ds.findValue(0x00080030, Date.class);
             }
         }
         if (date != null) {
@@ -488,9 +475,9 @@ public class DicomMetadata extends IIOMetadata {
             node.appendChild(node2);
         }
         // Date and time of secondary capture
-        date = (Date) ds.findValue(0x00181012, dateArrayCache == null ? dateArrayCache = loadClass("[Ljava.util.Date;", false) : dateArrayCache);
+        date = (Date) ds.findValue(0x00181012, Date.class);
         if (date != null) {
-            time = (Date) ds.findValue(0x00181014, dateArrayCache == null ? dateArrayCache = loadClass("[Ljava.util.Date;", false) : dateArrayCache);
+            time = (Date) ds.findValue(0x00181014, Date.class);
             IIOMetadataNode node2 = new IIOMetadataNode("ImageModificationTime");
             dateToStandard(node2, date, time);
             node.appendChild(node2);
@@ -681,7 +668,7 @@ public class DicomMetadata extends IIOMetadata {
     }
 
     public Object getAttribute(int tag) {
-        return obj.ds.findValue(tag, objectArrayCache == null ? objectArrayCache = loadClass("[Ljava.lang.Object;", false) : objectArrayCache);
+        return obj.ds.findValue(tag, Object.class);
     }
 
     public String getAttributeString(int tag) {
@@ -706,24 +693,6 @@ public class DicomMetadata extends IIOMetadata {
 
     public void setSOPInstance(String SOPInstance) {
         obj.sopInstance = SOPInstance;
-    }
-
-    /**
-     * With wantArray false, the array class named by the descriptor is reduced to its component
-     * type, so "[Ljava.lang.Integer;" yields Integer. A class that cannot be found is rethrown as
-     * NoClassDefFoundError.
-     */
-    static Class loadClass(String cl, boolean wantArray) {
-        try {
-            Class c = Class.forName(cl);
-            if (!wantArray) {
-                return c.getComponentType();
-            }
-            return c;
-        } catch (ClassNotFoundException e) {
-            String m = e.getMessage();
-            throw new NoClassDefFoundError(m);
-        }
     }
 
     DicomMetadata(DataSet ds, String sopClass, String sopInstance) {

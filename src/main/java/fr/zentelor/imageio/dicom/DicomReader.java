@@ -463,11 +463,7 @@ public class DicomReader extends ImageReader {
                 incs = null;
             }
             // (7FE0,0010) Pixel Data
-            data = (PixelData) ds.findValue(0x7FE00010,
-                                            (pixelDataClass != null)
-                                            ? pixelDataClass
-                                            : (pixelDataClass
-                                               = loadClass("[Lfr.zentelor.imageio.dicom.PixelData;", false)));
+            data = (PixelData) ds.findValue(0x7FE00010, PixelData.class);
             if (data == null)
                 throw new DicomExc("ProtocoleViolation", "No Pixel Data");
             if ((shift != 0) && data.TS.encapsulated)
@@ -510,38 +506,14 @@ public class DicomReader extends ImageReader {
                 // (0028,1101..1103) palette descriptors, (0028,1201..1203) palette data
                 colorModel = DicomColorSpace.getIndexColorModel(bits,
                                                                 new Number[][] {
-                        (Number[]) ds.findValue(0x00281101,
-                                                (numberArrayClass != null)
-                                                ? numberArrayClass
-                                                : (numberArrayClass
-                                                   = loadClass("[Ljava.lang.Number;", true))),
-                                (Number[]) ds.findValue(0x00281102,
-                                                        (numberArrayClass != null)
-                                                        ? numberArrayClass
-                                                        : (numberArrayClass
-                                                           = loadClass("[Ljava.lang.Number;", true))),
-                                (Number[]) ds.findValue(0x00281103,
-                                                         (numberArrayClass != null)
-                                                         ? numberArrayClass
-                                                         : (numberArrayClass
-                                                            = loadClass("[Ljava.lang.Number;", true))),
+                        (Number[]) ds.findValue(0x00281101, Number[].class),
+                                (Number[]) ds.findValue(0x00281102, Number[].class),
+                                (Number[]) ds.findValue(0x00281103, Number[].class),
                                 },
                                 new short[][] {
-                        (short[]) ds.findValue(0x00281201,
-                                               (shortArrayClass != null)
-                                               ? shortArrayClass
-                                               : (shortArrayClass
-                                                  = loadClass("[S", true))),
-                                (short[]) ds.findValue(0x00281202,
-                                                       (shortArrayClass != null)
-                                                       ? shortArrayClass
-                                                       : (shortArrayClass
-                                                          = loadClass("[S", true))),
-                                (short[]) ds.findValue(0x00281203,
-                                                       (shortArrayClass != null)
-                                                       ? shortArrayClass
-                                                       : (shortArrayClass
-                                                          = loadClass("[S", true))),
+                        (short[]) ds.findValue(0x00281201, short[].class),
+                                (short[]) ds.findValue(0x00281202, short[].class),
+                                (short[]) ds.findValue(0x00281203, short[].class),
                                 });
             } else {
                 int[] bits = new int[samplesPerPixel];
@@ -561,21 +533,6 @@ public class DicomReader extends ImageReader {
             }
         }
     }
-
-    /**
-     * Loads a class by name; unless <tt>arrayOfNumber</tt> is set,
-     * returns the component type of the named array class.
-     */
-    static Class loadClass(String name, boolean arrayOfNumber) {
-        try {
-            Class clazz = Class.forName(name);
-            return arrayOfNumber ? clazz : clazz.getComponentType();
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class pixelDataClass, numberArrayClass, shortArrayClass;
 
     DicomReader(ImageReaderSpi originatingProvider) {
         super(originatingProvider);

@@ -49,17 +49,6 @@ public final class DicomReaderSpi extends ImageReaderSpi {
         return new DicomReader(this);
     }
 
-    static Class imageInputStreamArrayClass, storageSCPArrayClass, receivedObjectArrayClass;
-
-    static Class loadClass(String name, boolean arrayOfNumber) {
-        try {
-            Class clazz = Class.forName(name);
-            return arrayOfNumber ? clazz : clazz.getComponentType();
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public DicomReaderSpi() {
         vendorName = "Zentelor";
         version = "1.0";
@@ -72,15 +61,9 @@ public final class DicomReaderSpi extends ImageReaderSpi {
         supportsStandardStreamMetadataFormat = true;
         inputTypes =
             new Class[] {
-            (imageInputStreamArrayClass != null)
-            ? imageInputStreamArrayClass
-            : (imageInputStreamArrayClass = loadClass("[Ljavax.imageio.stream.ImageInputStream;", false)),
-            (storageSCPArrayClass != null)
-            ? storageSCPArrayClass
-            : (storageSCPArrayClass = loadClass("[Lfr.zentelor.imageio.dicom.StorageSCP;", false)),
-            (receivedObjectArrayClass != null)
-            ? receivedObjectArrayClass
-            : (receivedObjectArrayClass = loadClass("[Lfr.zentelor.imageio.dicom.ReceivedObject;", false)),
+            ImageInputStream.class,
+            StorageSCP.class,
+            ReceivedObject.class,
             };
         writerSpiNames = new String[] { "fr.zentelor.imageio.dicom.DicomWriterSpi" };
     }

@@ -8,8 +8,6 @@ import javax.imageio.IIOImage;
 
 abstract class Util
 {
-    static Class objectClass;
-
     static int getNumBands (Object o) {
 	return getSampleModel(o).getNumBands();
     }
@@ -76,12 +74,8 @@ abstract class Util
             }
 	    return;
 	case 0x0110:  // processing failure
-	    // Looked up once and cached; "[Ljava.lang.Object;" with keepArrayLevel false resolves to
-	    // Object.class.
-	    Class cls = objectClass;
-	    if (cls == null) objectClass = cls = classForName("[Ljava.lang.Object;", false);
 	    // The error ID may be of any type; it is shown through string concatenation.
-	    Object val = ds.findValue(0x0903, cls);  // (0000,0903) error ID
+	    Object val = ds.findValue(0x0903, Object.class);  // (0000,0903) error ID
 	    throw new DicomExc("ServiceError", "Processing failure"+
 	    " ("+statusDetail+", "+classUID+", "+classText+ ((val == null) ? ")" : (", error code "+val+")")));
         case 0x0111:  // duplicate SOP instance
@@ -133,23 +127,6 @@ abstract class Util
             // toHexString is lower case and unpadded, e.g. 0xA700 reads "a700".
             throw new DicomExc("ServiceError", "Unknown status code "
 		+ Integer.toHexString(status));            
-	}
-    }
-    
-    /**
-     * With keepArrayLevel false an array name yields its component type; a non-array name then
-     * yields null. A missing class becomes NoClassDefFoundError, an unchecked Error, so callers
-     * need no throws clause.
-     */
-    static Class classForName (String name, boolean keepArrayLevel)
-    {
-	try {
-	    Class cls = Class.forName(name);
-	    if (! keepArrayLevel) cls = cls.getComponentType();
-	    return cls;
-	} catch (ClassNotFoundException e) {
-	    String s = e.getMessage();
-	    throw new NoClassDefFoundError(s);
 	}
     }
 }
