@@ -1159,7 +1159,7 @@ final class Attribute implements Serializable {
                 switch (sm.getDataType()) {
                     default:
                         break;
-                    case 0:
+                    case DataBuffer.TYPE_BYTE:
                         buff8 = ((DataBufferByte) r1.getDataBuffer())
                                 .getData(bO[s]);
                         if ((sS == w) && (pS == 1)) {
@@ -1182,10 +1182,10 @@ final class Attribute implements Serializable {
                             }
                         }
                         break;
-                    case 2:
-                    case 1:
+                    case DataBuffer.TYPE_SHORT:
+                    case DataBuffer.TYPE_USHORT:
                         DataBuffer db = r1.getDataBuffer();
-                        buff16 = sm.getDataType() == 2 ? ((DataBufferShort) db)
+                        buff16 = sm.getDataType() == DataBuffer.TYPE_SHORT ? ((DataBufferShort) db)
                                 .getData(bO[s])
                                 : ((DataBufferUShort) db).getData(bO[s]);
                         if ((sS == w) && (pS == 1)) {
@@ -1227,7 +1227,7 @@ final class Attribute implements Serializable {
                 switch (sm.getDataType()) {
                     default:
                         break;
-                    case 0:
+                    case DataBuffer.TYPE_BYTE:
                         DataBufferByte dbb = (DataBufferByte) r1.getDataBuffer();
                         byte[][] bd8 = dbb.getBankData();
                         if ((dbb.getNumBanks() == 1) && bC
@@ -1255,10 +1255,10 @@ final class Attribute implements Serializable {
                             }
                         }
                         break;
-                    case 2:
-                    case 1:
+                    case DataBuffer.TYPE_SHORT:
+                    case DataBuffer.TYPE_USHORT:
                         DataBuffer db = r1.getDataBuffer();
-                        short[][] bd16 = sm.getDataType() == 2 ? ((DataBufferShort) db)
+                        short[][] bd16 = sm.getDataType() == DataBuffer.TYPE_SHORT ? ((DataBufferShort) db)
                                 .getBankData()
                                 : ((DataBufferUShort) db).getBankData();
                         if ((db.getNumBanks() == 1) && bC
@@ -1301,7 +1301,7 @@ final class Attribute implements Serializable {
                 switch (sm.getDataType()) {
                     default:
                         break;
-                    case 0:
+                    case DataBuffer.TYPE_BYTE:
                         DataBuffer db = r1.getDataBuffer();
                         byte[][] bd8 = ((DataBufferByte) db).getBankData();
                         byte[] buff = new byte[w * (1 + ((bands - 1) / 2))];
@@ -1324,10 +1324,10 @@ final class Attribute implements Serializable {
                             ios.write(buff);
                         }
                         break;
-                    case 2:
-                    case 1:
+                    case DataBuffer.TYPE_SHORT:
+                    case DataBuffer.TYPE_USHORT:
                         DataBuffer dbb = r1.getDataBuffer();
-                        short[][] bd16 = sm.getDataType() == 2 ? ((DataBufferShort) dbb)
+                        short[][] bd16 = sm.getDataType() == DataBuffer.TYPE_SHORT ? ((DataBufferShort) dbb)
                                 .getBankData()
                                 : ((DataBufferUShort) dbb).getBankData();
                         short[] buff0 = new short[w
@@ -1352,11 +1352,11 @@ final class Attribute implements Serializable {
                         }
                 }
             }
-            if (subsample) if (sm.getDataType() == 0) return (1 + ((r1
+            if (subsample) if (sm.getDataType() == DataBuffer.TYPE_BYTE) return (1 + ((r1
                     .getNumBands() - 1) / 2))
                     * w * h;
             else return (1 + ((r1.getNumBands() - 1) / 2)) * w * h * 2;
-            else if (sm.getDataType() == 0) return r1.getNumBands() * w * h;
+            else if (sm.getDataType() == DataBuffer.TYPE_BYTE) return r1.getNumBands() * w * h;
             else return r1.getNumBands() * w * h * 2;
         }
     }
@@ -1391,10 +1391,10 @@ final class Attribute implements Serializable {
             default:
                 throw new DicomExc("ProtocoleViolation",
                         "Invalid pixel type");
-            case 0:
+            case DataBuffer.TYPE_BYTE:
                 break;
-            case 2:
-            case 1:
+            case DataBuffer.TYPE_SHORT:
+            case DataBuffer.TYPE_USHORT:
                 frames = 2 * frames;
                 break;
         }
