@@ -349,7 +349,7 @@ public class DicomMetadata extends IIOMetadata {
             node = new IIOMetadataNode("Compression");
             addNode(node, "CompressionTypeName", "value", "RLE");
             addNode(node, "Lossless", "value", "TRUE");
-        } else if (ts.uid.startsWith("1.2.840.10008.1.2.4.")) {
+        } else if (ts.uid.startsWith(UID.JPEG_prefix)) {
             node = new IIOMetadataNode("Compression");
             addNode(node, "CompressionTypeName", "value", "JPEG");
             addNode(node, "Lossless", "value", "FALSE");
@@ -374,7 +374,7 @@ public class DicomMetadata extends IIOMetadata {
             // other value means plane interleaved.
             int conf = ds.findInt(0x00280006);
             // RLE and JPEG compressed data are always reported as pixel interleaved
-            addNode(node, "PlanarConfiguration", "value", ts == TransferSyntax.RLE_COMPRESSION || ts.uid.startsWith("1.2.840.10008.1.2.4.") || conf == 0 ? "PixelInterleaved" : "PlaneInterleaved");
+            addNode(node, "PlanarConfiguration", "value", ts == TransferSyntax.RLE_COMPRESSION || ts.uid.startsWith(UID.JPEG_prefix) || conf == 0 ? "PixelInterleaved" : "PlaneInterleaved");
         }
         int sign = ds.findInt(0x00280103);
         // Palette color images report Index samples regardless of Pixel Representation. Otherwise

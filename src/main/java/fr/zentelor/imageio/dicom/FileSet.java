@@ -237,7 +237,7 @@ public class FileSet {
 			new DicomObject(new FileImageInputStream(dicomdir), reader.wl);
 	
 		// Only Media Storage Directory Storage objects are accepted.
-		if (!obj.sopClass.equals("1.2.840.10008.1.3.10"))
+		if (!obj.sopClass.equals(UID.MediaStorageDirectoryStorage))
 			throw new DicomExc(
 				"ProtocoleViolation",
 				"Object in file " + dicomdir + " is not a directory");

@@ -173,7 +173,7 @@ abstract class PDU{
       //Application Context Item
       Item i;
       i= new Item(0x10);
-      i.add("1.2.840.10008.3.1.1.1");
+      i.add(UID.DicomApplicationContext);
       pdu.add(i);
       
       
@@ -226,7 +226,7 @@ abstract class PDU{
       userInfo.add(mq);
       //implementation class uid (mandatory)
       iuid= new Item(0x52);
-      iuid.add("1.2.826.0.1.3680043.2.228.0.2");
+      iuid.add(UID.MyImplementationClassUID);
       userInfo.add(iuid); 
       //SCP/SCU role selection, for the contexts whose SCP role the requester takes
       for(int j=0; j<syntaxes.length; ++j) if(type==ASSOCIATE_RQ && syntaxes[j].scpRole){
@@ -289,7 +289,7 @@ abstract class PDU{
           checkBounds(buf, pos, 4, len);
           itemLength= readUnsignedShort(buf, pos+2);
           checkBounds(buf, pos+4, itemLength, len);
-          if(!(new String(buf, pos+4, itemLength).equals("1.2.840.10008.3.1.1.1")))
+          if(!(new String(buf, pos+4, itemLength).equals(UID.DicomApplicationContext)))
             throw new DicomExc(
               "ProtocoleViolation", 
               "Application context item value in A-ASSOCIATE-RQ/AC PDU "

@@ -9,7 +9,7 @@ public abstract class Plugin{
   static final boolean demo=true;
   
   /**
-   * DICOM well-known port, used by the PeerAE constructors that take no port.
+   * DICOM well-known port, used by the PeerAE and StorageSCP constructors that take no port.
    */
   static final int WELLKNOWN_PORT= 104;
   

@@ -27,13 +27,13 @@ public class QueryRetrieveSCU {
 	public Iterator find(Identifier qid) throws IOException {
 		String sopclass = Identifier.FIND_UID[qid.model];
 		DataSet cmd = new DataSet();
-		cmd.add(0x00000002, sopclass);
+		cmd.add(Tag.AffectedSOPClassUID, sopclass);
 		// Command field 0x0020 is C-FIND-RQ. Priority 0 is medium, and data set type 0x0102
 		// announces that the identifier follows.
-		cmd.add(0x00000100, 0x0020);
-		cmd.add(0x00000110, association.newMessageID());
-		cmd.add(0x00000700, 0);
-		cmd.add(0x00000800, 0x0102);
+		cmd.add(Tag.CommandField, 0x0020);
+		cmd.add(Tag.MessageID, association.newMessageID());
+		cmd.add(Tag.Priority, Tag.PriorityMedium);
+		cmd.add(Tag.CommandDataSetType, 0x0102);
 		// The group length must be added last, because getLength only counts the elements already
 		// in the command set.
 		cmd.add(0x00000000, cmd.getLength());
@@ -53,8 +53,8 @@ public class QueryRetrieveSCU {
 			}
 			cmd = resp.command;
 
-			st = cmd.findInt(0x00000900);
-			if(st == 0)
+			st = cmd.findInt(Tag.Status);
+			if(st == Tag.StatusSuccess)
 				break;
 			
 			// Each pending status carries one match. 0xff01 is also pending, but with a warning.
@@ -77,7 +77,7 @@ public class QueryRetrieveSCU {
 			}
 			
 			else if(st == 0xa700) {
-				String s = cmd.findString(0x00000902);
+				String s = cmd.findString(Tag.ErrorComment);
 				if(s == null)
 					s = "No additional comment";
 				throw new DicomExc("ServiceRefused",
@@ -85,7 +85,7 @@ public class QueryRetrieveSCU {
 			}
 			
 			else if(st == 0xa900) {
-				String s = cmd.findString(0x00000902);
+				String s = cmd.findString(Tag.ErrorComment);
 				if(s == null)
 					s = "No additional comment";
 				String se = Tag.tagListToString(cmd.find(0x00000901));	
@@ -95,7 +95,7 @@ public class QueryRetrieveSCU {
 			}
 			
 			else if((st >> 12) == 12) {
-				String s = cmd.findString(0x00000902);
+				String s = cmd.findString(Tag.ErrorComment);
 				if(s == null)
 					s = "No additional comment";
 				String se = Tag.tagListToString(cmd.find(0x00000901));	
@@ -125,11 +125,11 @@ public class QueryRetrieveSCU {
 		
 		// The message ID is kept so that each C-GET-RSP can be matched against it.
 		int messageID = association.newMessageID();
-		cmd.add(0x00000002, sopclass);
-		cmd.add(0x00000100, 0x0010);
-		cmd.add(0x00000110, messageID);
-		cmd.add(0x00000700, 0);
-		cmd.add(0x00000800, 0x0102);
+		cmd.add(Tag.AffectedSOPClassUID, sopclass);
+		cmd.add(Tag.CommandField, 0x0010);
+		cmd.add(Tag.MessageID, messageID);
+		cmd.add(Tag.Priority, Tag.PriorityMedium);
+		cmd.add(Tag.CommandDataSetType, 0x0102);
 		cmd.add(0x00000000, cmd.getLength());
 		association.sendMessage(sopclass, cmd, qid.ds, true);
 
@@ -145,10 +145,10 @@ public class QueryRetrieveSCU {
 		
 			// During a get, the SCP sends the objects as C-STORE-RQ sub-operations over this same
 			// association, interleaved with pending C-GET-RSP messages.
-			switch(cmd.findInt(0x00000100)) {
-			case 0x00000001:
-				sopclass = cmd.findString(0x00000002);
-				String sopinst = cmd.findString(0x00001000);
+			switch(cmd.findInt(Tag.CommandField)) {
+			case Tag.CStoreReq:
+				sopclass = cmd.findString(Tag.AffectedSOPClassUID);
+				String sopinst = cmd.findString(Tag.AffectedSOPInstanceUID);
 				l.add(new ReceivedObject(
 							new DicomObject(msg.data, sopclass, sopinst),
 							msg.warnings));
@@ -157,27 +157,27 @@ public class QueryRetrieveSCU {
 				// message ID and SOP instance and has no data set (0x0101). Status 0xb006 is sent
 				// when reading the object raised warnings.
 				resp = new DataSet();
-				resp.add(0x00000002, sopclass);
-				resp.add(0x00000100, 0x8001);
-				resp.add(0x00000120, cmd.findInt(0x00000110));
-				resp.add(0x00000700, 0);
-				resp.add(0x00000800, 0x0101);
-				int status = 0;
+				resp.add(Tag.AffectedSOPClassUID, sopclass);
+				resp.add(Tag.CommandField, Tag.CStoreResp);
+				resp.add(Tag.MessageIDBeingRespondedTo, cmd.findInt(Tag.MessageID));
+				resp.add(Tag.Priority, Tag.PriorityMedium);
+				resp.add(Tag.CommandDataSetType, Tag.CommandDataSetTypeNull);
+				int status = Tag.StatusSuccess;
 				if(msg.warnings.hasSome())
-					status = 0xb006;
-				resp.add(0x00000900, status);
-				resp.add(0x00001000, sopinst);
+					status = Tag.StatusWarningElementsDiscarded;
+				resp.add(Tag.Status, status);
+				resp.add(Tag.AffectedSOPInstanceUID, sopinst);
 				resp.add(0x00000000, resp.getLength());
 				association.sendMessage(sopclass, resp, null, true);
 				continue;
 				
 			case 0x00008010:
-				if(cmd.findInt(0x00000120) != messageID)
+				if(cmd.findInt(Tag.MessageIDBeingRespondedTo) != messageID)
 					throw new DicomExc("ProtocoleViolation",
 							   	 "Get response to a message id not sent");
 				
-				int rcode = cmd.findInt(0x00000900);
-				if(rcode == 0)
+				int rcode = cmd.findInt(Tag.Status);
+				if(rcode == Tag.StatusSuccess)
 					return l.iterator();		// Success
 				
 				if(rcode == 0xff00)
@@ -185,7 +185,7 @@ public class QueryRetrieveSCU {
 				else if(rcode == 0xfe00)
 					throw new DicomExc("ServiceError", "Canceled");
 				
-				String s = cmd.findString(0x00000902);
+				String s = cmd.findString(Tag.ErrorComment);
 				if(s == null)
 					s = "No additional comment";
 				if(rcode == 0xa701)
@@ -222,7 +222,7 @@ public class QueryRetrieveSCU {
 			default:
 				throw new DicomExc("ProtocoleViolation",
 									"Unexpected command received: " +
-								cmd.findInt(0x00000100));
+								cmd.findInt(Tag.CommandField));
 			}
 		}
 	}
@@ -240,11 +240,11 @@ public class QueryRetrieveSCU {
 		DataSet cmd = new DataSet();	
 		
 		int messageID = association.newMessageID();
-		cmd.add(0x00000002, sopclass);
-		cmd.add(0x00000100, 0x0021);
-		cmd.add(0x00000110, messageID);
-		cmd.add(0x00000700, 0);
-		cmd.add(0x00000800, 0x0102);
+		cmd.add(Tag.AffectedSOPClassUID, sopclass);
+		cmd.add(Tag.CommandField, 0x0021);
+		cmd.add(Tag.MessageID, messageID);
+		cmd.add(Tag.Priority, Tag.PriorityMedium);
+		cmd.add(Tag.CommandDataSetType, 0x0102);
 		cmd.add(0x00000600, destination);
 		cmd.add(0x00000000, cmd.getLength());
 		association.sendMessage(sopclass, cmd, qid.ds, true);
@@ -259,16 +259,16 @@ public class QueryRetrieveSCU {
 			}
 			cmd = msg.command;
 		
-			switch(cmd.findInt(0x00000100)) {
+			switch(cmd.findInt(Tag.CommandField)) {
 			// Only C-MOVE-RSP messages are accepted here; any other command is a protocol
 			// violation.
 			case 0x00008021:
-				if(cmd.findInt(0x00000120) != messageID)
+				if(cmd.findInt(Tag.MessageIDBeingRespondedTo) != messageID)
 					throw new DicomExc("ProtocoleViolation",
 							   	 "Move response to a message id not sent");
 				
-				int rcode = cmd.findInt(0x00000900);
-				if(rcode == 0)
+				int rcode = cmd.findInt(Tag.Status);
+				if(rcode == Tag.StatusSuccess)
 					return;		// Success
 				
 				if(rcode == 0xff00)
@@ -276,7 +276,7 @@ public class QueryRetrieveSCU {
 				else if(rcode == 0xfe00)
 					throw new DicomExc("ServiceError", "Canceled");
 				
-				String s = cmd.findString(0x00000902);
+				String s = cmd.findString(Tag.ErrorComment);
 				if(s == null)
 					s = "No additional comment";
 				if(rcode == 0xa701)
@@ -315,7 +315,7 @@ public class QueryRetrieveSCU {
 			default:
 				throw new DicomExc("ProtocoleViolation",
 									"Unexpected command received: " +
-								cmd.findInt(0x00000100));
+								cmd.findInt(Tag.CommandField));
 			}
 		}
 	}

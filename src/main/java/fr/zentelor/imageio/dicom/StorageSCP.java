@@ -45,7 +45,7 @@ public class StorageSCP {
     }
 
     public StorageSCP() throws IOException {
-	this(104, null);
+	this(Plugin.WELLKNOWN_PORT, null);
     }
 
     public StorageSCP(int port) throws IOException {
@@ -53,7 +53,7 @@ public class StorageSCP {
     }
 
     public StorageSCP(StorageSCPListener listener) throws IOException {
-	this(104, listener);
+	this(Plugin.WELLKNOWN_PORT, listener);
     }
 
     public StorageSCP(int port, StorageSCPListener listener) throws IOException {

@@ -53,12 +53,12 @@ abstract class Util
     static void genericStatus(DataSet ds, DicomWarningListener warnings)
         throws DicomExc
     {
-        int status = ds.findInt(0x0900);  // (0000,0900) status
-        String statusDetail = ds.findString(0x0902);  // (0000,0902) error comment
+        int status = ds.findInt(Tag.Status);
+        String statusDetail = ds.findString(Tag.ErrorComment);
 	if (statusDetail==null) statusDetail="No additionnal message";
-        String instanceUID = ds.findString(0x1000);  // (0000,1000) affected SOP instance UID
+        String instanceUID = ds.findString(Tag.AffectedSOPInstanceUID);
         String instanceText = (instanceUID == null) ? "SOP instance not specified" : "SOP instance "+instanceUID;
-        String classUID = ds.findString(0x0002);  // (0000,0002) affected SOP class UID
+        String classUID = ds.findString(Tag.AffectedSOPClassUID);
         String classText = (classUID == null) ? "SOP class not specified" : "SOP class "+classUID;
         String txt= "Attribute list: "+Tag.tagListToString(ds.find(0x1005));  // (0000,1005) attribute identifier list
 	switch (status) {
