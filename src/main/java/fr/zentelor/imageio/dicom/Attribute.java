@@ -1364,10 +1364,10 @@ final class Attribute implements Serializable {
     private static final void writeImageData(ImageOutputStream ios,
                                              Object data, boolean planar, boolean subsample) throws DicomExc,
             IOException {
-        int frames = 1;
+        int length = 1;
         Object value = data;
         while (value instanceof Collection) {
-            frames = frames * ((Collection) value).size();
+            length = length * ((Collection) value).size();
             value = ((Collection) value).iterator().next();
         }
         SampleModel sm;
@@ -1377,13 +1377,13 @@ final class Attribute implements Serializable {
         if (iioi.hasRaster()) {
             Raster r = iioi.getRaster();
             sm = r.getSampleModel();
-            frames = frames
+            length = length
                     * (r.getHeight() * r.getWidth() * (subsample ? 1 + ((sm
                     .getNumBands() - 1) / 2) : sm.getNumBands()));
         } else {
             RenderedImage ri = iioi.getRenderedImage();
             sm = ri.getSampleModel();
-            frames = frames
+            length = length
                     * (ri.getHeight() * ri.getWidth() * (subsample ? 1 + ((sm
                     .getNumBands() - 1) / 2) : sm.getNumBands()));
         }
@@ -1395,14 +1395,14 @@ final class Attribute implements Serializable {
                 break;
             case DataBuffer.TYPE_SHORT:
             case DataBuffer.TYPE_USHORT:
-                frames = 2 * frames;
+                length = 2 * length;
                 break;
         }
-        ios.writeInt(frames + ((frames & 1) == 1 ? 1 : 0));
-        if (writeData(ios, data, planar, subsample) != frames)
+        ios.writeInt(length + ((length & 1) == 1 ? 1 : 0));
+        if (writeData(ios, data, planar, subsample) != length)
             throw new DicomExc("ProtocoleViolation",
                     "Not consistent image size");
-        if ((frames & 1) == 1) ios.write(0);
+        if ((length & 1) == 1) ios.write(0);
     }
 
     private static final void writeLen(OutputStreamContext dcos, int len)

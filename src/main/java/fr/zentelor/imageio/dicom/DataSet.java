@@ -31,11 +31,11 @@ public class DataSet
     }
 
 
-    final void write(ImageOutputStream os, TransferSyntax uiTs,
-		     boolean explicitVl)
+    final void write(ImageOutputStream os, TransferSyntax ts,
+		     boolean strict)
 	throws DicomExc, IOException
     {
-	new OutputStreamContext(os, uiTs, this, explicitVl).write();
+	new OutputStreamContext(os, ts, this, strict).write();
     }
 
 

@@ -54,8 +54,8 @@ public class DicomReader extends ImageReader {
      * warning listeners of this reader.
      */
     final DicomWarningListener wl = new DicomWarningListener() {
-        public final void warning(String msg, String msg2) {
-            processWarningOccurred(DicomExc.localize(msg) + ": " + msg2);
+        public final void warning(String type, String msg) {
+            processWarningOccurred(DicomExc.localize(type) + ": " + msg);
         }
     };
 

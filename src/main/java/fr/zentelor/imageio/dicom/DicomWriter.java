@@ -29,9 +29,9 @@ public class DicomWriter extends ImageWriter
 
 	final DicomWarningListener wl = new DicomWarningListener()
 	{
-		public final void warning(String id, String arg)
+		public final void warning(String type, String msg)
 		{
-			processWarningOccurred(0, DicomExc.localize(id) + ": " + arg);
+			processWarningOccurred(0, DicomExc.localize(type) + ": " + msg);
 		}
 	};
 

@@ -69,8 +69,8 @@ final class InputStreamContext
 		return total;
 	}
 	
-	final void warning(String s1, String s2) {
-		wl.warning(s1, s2);
+	final void warning(String type, String msg) {
+		wl.warning(type, msg);
 	}
 	
 	final long getPos() throws IOException {

@@ -45,7 +45,7 @@ final class RLEReader {
 	 * Assumes buffer data type is BYTE or USHORT
 	 */
 	final void readRLEImage(ImageInputStream iis, Raster ras, int bitsAllocated,
-					  boolean delta)
+					  boolean subsampled)
 					  	  throws IOException {
 		// Segment offsets in the header are relative to this position, the start of the RLE
 		// header.
@@ -75,7 +75,7 @@ final class RLEReader {
 
 			for(i = 0; i < nb; i++) {
 				seek(iis, offset + offsets[i]);
-				if(delta && i > 0) {
+				if(subsampled && i > 0) {
 					// For bands after the first, each decoded value fills two pixels of the band,
 					// j and j + nb. For example, with nb = 3, band 1 gets its first value at
 					// elements 1 and 4 and the next at 7 and 10.
@@ -137,7 +137,7 @@ final class RLEReader {
 			// Each band has two segments, high bytes first. The low pass ORs into what the high
 			// pass set, so this order must be kept.
 			for(i = 0; i < nb; i++) {
-				if(delta && i > 0) {
+				if(subsampled && i > 0) {
 					seek(iis, offset + offsets[2 * i]);
 					for(j = i; j < bandSize;) {
 						s1 = nextByte(iis);

@@ -18,7 +18,7 @@ abstract class RawReader {
 		      boolean bigEndian, 
 		      int bits_allocated,
 		      int bits_stored,
-		      int high_bit,
+		      int shift,
 		      boolean value_is_split, 
 		      boolean signed,
 		      boolean packed) throws IOException {
@@ -51,7 +51,7 @@ abstract class RawReader {
       return;
     }
 
-    if (high_bit <= 0) {
+    if (shift <= 0) {
       // unshifted image
       if (bits_allocated == 8) {
 	// 8-bit image
@@ -188,7 +188,7 @@ abstract class RawReader {
 
 	    iis.readFully(buf, 0, nread);
 	    for (int i = 0 ; i < nread ; ++i) {
-	      int tmp = (buf[i] >> high_bit) & mask;
+	      int tmp = (buf[i] >> shift) & mask;
 	      if ((tmp & sign) != 0)
 		tmp |= sign;
 	      db.setElem(bank, elem++, tmp);
@@ -196,7 +196,7 @@ abstract class RawReader {
 		elem = 0;
 		++bank;
 	      }
-	      tmp = (buf[i] >> (8 + high_bit)) & mask;
+	      tmp = (buf[i] >> (8 + shift)) & mask;
 	      if ((tmp & sign) != 0)
 		tmp |= sign;
 	      db.setElem(bank, elem++, tmp);
@@ -206,7 +206,7 @@ abstract class RawReader {
 	      }
 	    }
 	    if (elem > 0) {
-	      int tmp = (iis.readShort() >> high_bit) & mask;
+	      int tmp = (iis.readShort() >> shift) & mask;
 	      if ((tmp & sign) != 0)
 		tmp |= sign;
 	      db.setElem(bank, elem, tmp);
@@ -217,7 +217,7 @@ abstract class RawReader {
 	    for (int c = 0 ; c < db.getNumBanks() ; ++c) {
 	      iis.readFully(buf, 0, len);
 	      for (int i = 0 ; i < len ; ++i) {
-		int tmp = (buf[i] >> high_bit) & mask;
+		int tmp = (buf[i] >> shift) & mask;
 		if ((tmp & sign) != 0)
 		  tmp |= sign;
 		db.setElem(c, i, tmp);
@@ -232,26 +232,26 @@ abstract class RawReader {
 
 	    iis.readFully(buf, 0, nread);
 	    for (int i = 0 ; i < nread ; ++i) {
-	      db.setElem(bank, elem++, (buf[i] >> high_bit) & mask);
+	      db.setElem(bank, elem++, (buf[i] >> shift) & mask);
 	      if (elem >= len) {
 		elem = 0;
 		++bank;
 	      }
-	      db.setElem(bank, elem++, (buf[i] >> (8 + high_bit)) & mask);
+	      db.setElem(bank, elem++, (buf[i] >> (8 + shift)) & mask);
 	      if (elem >= len) {
 		elem = 0;
 		++bank;
 	      }
 	    }
 	    if (elem > 0)
-	      db.setElem(bank, elem, (iis.readShort() >> high_bit) & mask);
+	      db.setElem(bank, elem, (iis.readShort() >> shift) & mask);
 	  } else {
 	    byte[] buf = new byte[len];
 
 	    for (int c = 0 ; c < db.getNumBanks() ; ++c) {
 	      iis.readFully(buf, 0, len);
 	      for (int i = 0 ; i < len ; ++i)
-		db.setElem(c, i, (buf[i] >> high_bit) & mask);
+		db.setElem(c, i, (buf[i] >> shift) & mask);
 	    }
 	  }
 	}
@@ -263,7 +263,7 @@ abstract class RawReader {
 	  for (int c = 0 ; c < db.getNumBanks() ; ++c) {
 	    iis.readFully(buf, 0, len);
 	    for (int i = 0 ; i < len ; ++i) {
-	      int tmp = (buf[i] >> high_bit) & mask;
+	      int tmp = (buf[i] >> shift) & mask;
 	      if ((tmp & sign) != 0)
 		tmp |= sign;
 	      db.setElem(c, i, tmp);
@@ -275,7 +275,7 @@ abstract class RawReader {
 	  for (int c = 0 ; c < db.getNumBanks() ; ++c) {
 	    iis.readFully(buf, 0, len);
 	    for (int i = 0 ; i < len ; ++i)
-	      db.setElem(c, i, (buf[i] >> high_bit) & mask);
+	      db.setElem(c, i, (buf[i] >> shift) & mask);
 	  }
 	}
       }

@@ -29,14 +29,14 @@ final class ReceivedMessage implements DicomWarningListener {
 	    if (dtf.len - p < 4)
 		throw new DicomExc("ProtocoleViolation", "Invalid PDV length received");
 
-	    int cmd_len = (int) PDU.readUnsignedInt(dtf.buf, p);
+	    int pdv_len = (int) PDU.readUnsignedInt(dtf.buf, p);
 	    byte mch;
 
-	    if (cmd_len < 0 || cmd_len > dtf.len - p - 4)
+	    if (pdv_len < 0 || pdv_len > dtf.len - p - 4)
 		throw new DicomExc("ProtocoleViolation", "Invalid PDV length received");
 
-	    if (cmd_len <= 1) {
-		p += cmd_len + 4;
+	    if (pdv_len <= 1) {
+		p += pdv_len + 4;
 		continue;
 	    }
 
@@ -51,17 +51,16 @@ final class ReceivedMessage implements DicomWarningListener {
 			temp_dataset_os = new FileOutputStream(temp_dataset_f);
 		    }
 
-		    temp_dataset_os.write(dtf.buf, p + 6, cmd_len - 2);
+		    temp_dataset_os.write(dtf.buf, p + 6, pdv_len - 2);
 		    if ((mch & 2) != 2) {
-			p += cmd_len + 4;
+			p += pdv_len + 4;
 			continue;
 		    }
 		    // last fragment!
 		    temp_dataset_os.close();
 
-		    int ts_num = dtf.buf[p + 4] & 0xff;
-		    Integer ts_id = new Integer(ts_num);
-		    AbstractSyntax abs = (AbstractSyntax) association.syn_id_hash.get(ts_id);
+		    Integer pc_id = new Integer(dtf.buf[p + 4] & 0xff);
+		    AbstractSyntax abs = (AbstractSyntax) association.syn_id_hash.get(pc_id);
 
 		    if (abs == null || abs.selected_ts == null)
 			throw new DicomExc("ProtocoleViolation", "Invalid Presentation ID received");
@@ -76,13 +75,13 @@ final class ReceivedMessage implements DicomWarningListener {
 		}
 	    } else {
 		if (command_buf == null) {
-		    command_buf = new byte[cmd_len - 2];
-		    System.arraycopy(dtf.buf, p + 6, command_buf, 0, cmd_len - 2);
+		    command_buf = new byte[pdv_len - 2];
+		    System.arraycopy(dtf.buf, p + 6, command_buf, 0, pdv_len - 2);
 		} else {
-		    byte[] buf = new byte[command_buf.length + cmd_len - 2];
+		    byte[] buf = new byte[command_buf.length + pdv_len - 2];
 
 		    System.arraycopy(command_buf, 0, buf, 0, command_buf.length);
-		    System.arraycopy(dtf.buf, p + 6, buf, command_buf.length, cmd_len - 2);
+		    System.arraycopy(dtf.buf, p + 6, buf, command_buf.length, pdv_len - 2);
 		    command_buf = buf;
 		}
 		if ((mch & 2) == 2) {
@@ -100,7 +99,7 @@ final class ReceivedMessage implements DicomWarningListener {
 		    }
 		}
 	    }
-	    p += cmd_len + 4;
+	    p += pdv_len + 4;
 	}
 
 	return false;
