@@ -1145,29 +1145,28 @@ final class Attribute implements Serializable {
             int fH = g.getFontMetrics().getAscent();
             g.drawString(f, (bi.getWidth() - fW) / 2, bi.getHeight()
                     - ((bi.getHeight() - fH) / 2));
-            Raster r1 = raster;
             byte[] buff8;
             short[] buff16;
             int offset;
-            int pS = sm.getPixelStride();
-            int sS = sm.getScanlineStride();
-            int[] bO = sm.getBankIndices();
-            if (planar) for (int s = 0; s < r1.getNumBands(); s++) {
-                offset = sm.getOffset(r1.getMinX()
-                        - r1.getSampleModelTranslateX(), r1.getMinY()
-                        - r1.getSampleModelTranslateX(), s);
+            int pixelStride = sm.getPixelStride();
+            int scanlineStride = sm.getScanlineStride();
+            int[] bankIndices = sm.getBankIndices();
+            if (planar) for (int s = 0; s < raster.getNumBands(); s++) {
+                offset = sm.getOffset(raster.getMinX()
+                        - raster.getSampleModelTranslateX(), raster.getMinY()
+                        - raster.getSampleModelTranslateX(), s);
                 switch (sm.getDataType()) {
                     default:
                         break;
                     case DataBuffer.TYPE_BYTE:
-                        buff8 = ((DataBufferByte) r1.getDataBuffer())
-                                .getData(bO[s]);
-                        if ((sS == w) && (pS == 1)) {
+                        buff8 = ((DataBufferByte) raster.getDataBuffer())
+                                .getData(bankIndices[s]);
+                        if ((scanlineStride == w) && (pixelStride == 1)) {
                             ios.write(buff8, offset, w * h);
-                        } else if (pS == 1) {
+                        } else if (pixelStride == 1) {
                             for (int y = 0; y < h; y++) {
                                 ios.write(buff8, offset, w);
-                                offset += sS;
+                                offset += scanlineStride;
                             }
                         } else {
                             byte[] buff = new byte[w];
@@ -1175,25 +1174,25 @@ final class Attribute implements Serializable {
                                 int offset0 = offset;
                                 for (int x = 0; x < w; x++) {
                                     buff[x] = buff8[offset0];
-                                    offset0 = offset0 + pS;
+                                    offset0 = offset0 + pixelStride;
                                 }
                                 ios.write(buff, 0, w);
-                                offset += sS;
+                                offset += scanlineStride;
                             }
                         }
                         break;
                     case DataBuffer.TYPE_SHORT:
                     case DataBuffer.TYPE_USHORT:
-                        DataBuffer db = r1.getDataBuffer();
+                        DataBuffer db = raster.getDataBuffer();
                         buff16 = sm.getDataType() == DataBuffer.TYPE_SHORT ? ((DataBufferShort) db)
-                                .getData(bO[s])
-                                : ((DataBufferUShort) db).getData(bO[s]);
-                        if ((sS == w) && (pS == 1)) {
+                                .getData(bankIndices[s])
+                                : ((DataBufferUShort) db).getData(bankIndices[s]);
+                        if ((scanlineStride == w) && (pixelStride == 1)) {
                             ios.writeShorts(buff16, offset, w * h);
-                        } else if (pS == 1) {
+                        } else if (pixelStride == 1) {
                             for (int y = 0; y < h; y++) {
                                 ios.writeShorts(buff16, offset, w);
-                                offset += sS;
+                                offset += scanlineStride;
                             }
                         } else {
                             short[] buff = new short[w];
@@ -1201,55 +1200,55 @@ final class Attribute implements Serializable {
                                 int offset0 = offset;
                                 for (int x = 0; x < w; x++) {
                                     buff[x] = buff16[offset0];
-                                    offset0 = offset0 + pS;
+                                    offset0 = offset0 + pixelStride;
                                 }
                                 ios.writeShorts(buff, 0, w);
-                                offset += sS;
+                                offset += scanlineStride;
                             }
                         }
                         break;
                 }
             }
             else if (!subsample) {
-                int bands = r1.getNumBands();
+                int bands = raster.getNumBands();
                 int[] offsets = new int[bands];
                 for (int s = 0; s < bands; s++)
-                    offsets[s] = sm.getOffset(r1.getMinX()
-                            - r1.getSampleModelTranslateX(), r1.getMinY()
-                            - r1.getSampleModelTranslateX(), s);
+                    offsets[s] = sm.getOffset(raster.getMinX()
+                            - raster.getSampleModelTranslateX(), raster.getMinY()
+                            - raster.getSampleModelTranslateX(), s);
                 // true when the bands of a pixel are stored contiguously
-                boolean bC = true;
+                boolean bandsContiguous = true;
                 for (int s = 1; s < bands; s++)
                     if (offsets[s] != (offsets[s - 1] + 1)) {
-                        bC = false;
+                        bandsContiguous = false;
                         break;
                     }
                 switch (sm.getDataType()) {
                     default:
                         break;
                     case DataBuffer.TYPE_BYTE:
-                        DataBufferByte dbb = (DataBufferByte) r1.getDataBuffer();
+                        DataBufferByte dbb = (DataBufferByte) raster.getDataBuffer();
                         byte[][] bd8 = dbb.getBankData();
-                        if ((dbb.getNumBanks() == 1) && bC
-                                && (sS == (w * bands)) && (pS == bands)) {
+                        if ((dbb.getNumBanks() == 1) && bandsContiguous
+                                && (scanlineStride == (w * bands)) && (pixelStride == bands)) {
                             ios.write(bd8[0], offsets[0], w * h * bands);
-                        } else if ((dbb.getNumBanks() == 1) && bC
-                                && (pS == bands)) {
+                        } else if ((dbb.getNumBanks() == 1) && bandsContiguous
+                                && (pixelStride == bands)) {
                             for (int y = 0; y < h; y++) {
                                 ios.write(bd8[0], offsets[0], w * bands);
-                                offsets[0] = offsets[0] + sS;
+                                offsets[0] = offsets[0] + scanlineStride;
                             }
                         } else {
                             byte[] buff = new byte[w * bands];
                             for (int y = 0; y < h; y++) {
                                 for (int s = 0; s < bands; s++) {
                                     int offset0 = offsets[s];
-                                    byte[] bd = bd8[bO[s]];
+                                    byte[] bd = bd8[bankIndices[s]];
                                     for (int x = 0; x < w; x++) {
                                         buff[(x * bands) + s] = bd[offset0];
-                                        offset0 = offset0 + pS;
+                                        offset0 = offset0 + pixelStride;
                                     }
-                                    offsets[s] = offsets[s] + sS;
+                                    offsets[s] = offsets[s] + scanlineStride;
                                 }
                                 ios.write(buff, 0, w * bands);
                             }
@@ -1257,30 +1256,30 @@ final class Attribute implements Serializable {
                         break;
                     case DataBuffer.TYPE_SHORT:
                     case DataBuffer.TYPE_USHORT:
-                        DataBuffer db = r1.getDataBuffer();
+                        DataBuffer db = raster.getDataBuffer();
                         short[][] bd16 = sm.getDataType() == DataBuffer.TYPE_SHORT ? ((DataBufferShort) db)
                                 .getBankData()
                                 : ((DataBufferUShort) db).getBankData();
-                        if ((db.getNumBanks() == 1) && bC
-                                && (sS == (w * bands)) && (pS == bands)) {
+                        if ((db.getNumBanks() == 1) && bandsContiguous
+                                && (scanlineStride == (w * bands)) && (pixelStride == bands)) {
                             ios.writeShorts(bd16[0], offsets[0], w * h * bands);
-                        } else if ((db.getNumBanks() == 1) && bC
-                                && (pS == bands)) {
+                        } else if ((db.getNumBanks() == 1) && bandsContiguous
+                                && (pixelStride == bands)) {
                             for (int y = 0; y < h; y++) {
                                 ios.writeShorts(bd16[0], offsets[0], w * bands);
-                                offsets[0] = offsets[0] + sS;
+                                offsets[0] = offsets[0] + scanlineStride;
                             }
                         } else {
                             short[] buff = new short[w * bands];
                             for (int y = 0; y < h; y++) {
                                 for (int s = 0; s < bands; s++) {
                                     int offset0 = offsets[s];
-                                    short[] bd = bd16[bO[s]];
+                                    short[] bd = bd16[bankIndices[s]];
                                     for (int x = 0; x < w; x++) {
                                         buff[(x * bands) + s] = bd[offset0];
-                                        offset0 = offset0 + pS;
+                                        offset0 = offset0 + pixelStride;
                                     }
-                                    offsets[s] = offsets[s] + sS;
+                                    offsets[s] = offsets[s] + scanlineStride;
                                 }
                                 ios.writeShorts(buff, 0, w * bands);
                             }
@@ -1292,17 +1291,17 @@ final class Attribute implements Serializable {
                     throw new DicomExc(
                             "ProtocoleViolation",
                             "Image width must be even when using chrominance-subsampled photometric interpretation");
-                int bands = r1.getNumBands();
+                int bands = raster.getNumBands();
                 int[] offsets = new int[bands];
                 for (int s = 0; s < bands; s++)
-                    offsets[s] = sm.getOffset(r1.getMinX()
-                            - r1.getSampleModelTranslateX(), r1.getMinY()
-                            - r1.getSampleModelTranslateX(), s);
+                    offsets[s] = sm.getOffset(raster.getMinX()
+                            - raster.getSampleModelTranslateX(), raster.getMinY()
+                            - raster.getSampleModelTranslateX(), s);
                 switch (sm.getDataType()) {
                     default:
                         break;
                     case DataBuffer.TYPE_BYTE:
-                        DataBuffer db = r1.getDataBuffer();
+                        DataBuffer db = raster.getDataBuffer();
                         byte[][] bd8 = ((DataBufferByte) db).getBankData();
                         byte[] buff = new byte[w * (1 + ((bands - 1) / 2))];
                         for (int y = 0; y < h; y++) {
@@ -1311,22 +1310,22 @@ final class Attribute implements Serializable {
                             for (int s = 0; s < bands; s++)
                                 offset0[s] = offsets[s];
                             for (int x = 0; x < w; x += 2) {
-                                buff[p++] = bd8[bO[0]][offset0[0]];
-                                buff[p++] = bd8[bO[0]][offset0[0] + pS];
-                                offset0[0] = offset0[0] + (2 * pS);
+                                buff[p++] = bd8[bankIndices[0]][offset0[0]];
+                                buff[p++] = bd8[bankIndices[0]][offset0[0] + pixelStride];
+                                offset0[0] = offset0[0] + (2 * pixelStride);
                                 for (int s = 1; s < bands; s++) {
-                                    buff[p++] = bd8[bO[s]][offset0[s]];
-                                    offset0[s] = offset0[s] + (2 * pS);
+                                    buff[p++] = bd8[bankIndices[s]][offset0[s]];
+                                    offset0[s] = offset0[s] + (2 * pixelStride);
                                 }
                             }
                             for (int s = 0; s < bands; s++)
-                                offsets[s] = offsets[s] + sS;
+                                offsets[s] = offsets[s] + scanlineStride;
                             ios.write(buff);
                         }
                         break;
                     case DataBuffer.TYPE_SHORT:
                     case DataBuffer.TYPE_USHORT:
-                        DataBuffer dbb = r1.getDataBuffer();
+                        DataBuffer dbb = raster.getDataBuffer();
                         short[][] bd16 = sm.getDataType() == DataBuffer.TYPE_SHORT ? ((DataBufferShort) dbb)
                                 .getBankData()
                                 : ((DataBufferUShort) dbb).getBankData();
@@ -1338,26 +1337,26 @@ final class Attribute implements Serializable {
                             for (int s = 0; s < bands; s++)
                                 offset0[s] = offsets[s];
                             for (int x = 0; x < w; x += 2) {
-                                buff0[p++] = bd16[bO[0]][offset0[0]];
-                                buff0[p++] = bd16[bO[0]][offset0[0] + pS];
-                                offset0[0] = offset0[0] + (2 * pS);
+                                buff0[p++] = bd16[bankIndices[0]][offset0[0]];
+                                buff0[p++] = bd16[bankIndices[0]][offset0[0] + pixelStride];
+                                offset0[0] = offset0[0] + (2 * pixelStride);
                                 for (int s = 1; s < bands; s++) {
-                                    buff0[p++] = bd16[bO[s]][offset0[s]];
-                                    offset0[s] = offset0[s] + (2 * pS);
+                                    buff0[p++] = bd16[bankIndices[s]][offset0[s]];
+                                    offset0[s] = offset0[s] + (2 * pixelStride);
                                 }
                             }
                             ios.writeShorts(buff0, 0, buff0.length);
                             for (int s = 0; s < bands; s++)
-                                offsets[s] = offsets[s] + sS;
+                                offsets[s] = offsets[s] + scanlineStride;
                         }
                 }
             }
-            if (subsample) if (sm.getDataType() == DataBuffer.TYPE_BYTE) return (1 + ((r1
+            if (subsample) if (sm.getDataType() == DataBuffer.TYPE_BYTE) return (1 + ((raster
                     .getNumBands() - 1) / 2))
                     * w * h;
-            else return (1 + ((r1.getNumBands() - 1) / 2)) * w * h * 2;
-            else if (sm.getDataType() == DataBuffer.TYPE_BYTE) return r1.getNumBands() * w * h;
-            else return r1.getNumBands() * w * h * 2;
+            else return (1 + ((raster.getNumBands() - 1) / 2)) * w * h * 2;
+            else if (sm.getDataType() == DataBuffer.TYPE_BYTE) return raster.getNumBands() * w * h;
+            else return raster.getNumBands() * w * h * 2;
         }
     }
 
