@@ -10,16 +10,16 @@ import javax.imageio.stream.ImageOutputStreamImpl;
 final class CounterImageOutputStream
     extends ImageOutputStreamImpl
 {
-    int c;
+    int count;
 
 
     public final void write(byte[] array, int i, int len) {
-	c += len;
+	count += len;
     }
 
 
     public final void write(int b) {
-	c += 1;
+	count += 1;
     }
 
 
@@ -34,6 +34,6 @@ final class CounterImageOutputStream
 
 
     public final int getCounter() {
-	return c;
+	return count;
     }
 }

@@ -313,10 +313,10 @@ abstract class DicomColorSpace
 	    if (descs[ch] == null || luts[ch] == null ) {
 		throw new DicomExc ("ProtocoleViolation", "Invalid palette data");
 	    }
-	    len [ch] = ((int) (descs [ch][0]).shortValue ()) & 0xffff;
+	    len [ch] = descs [ch][0].shortValue () & 0xffff;
 	    if (len [ch] == 0)
 		len [ch] = 65536;
-	    offsets [ch] = ((int)(descs [ch][1]).shortValue ()) & 0xffff;
+	    offsets [ch] = descs [ch][1].shortValue () & 0xffff;
 	    bpes [ch] = descs [ch][2].intValue ();
 	}
 

@@ -428,11 +428,11 @@ public class DicomMetadata extends IIOMetadata {
         IIOMetadataNode node = new IIOMetadataNode("Document");
 
         // Frame increment pointer
-        Integer i0 = (Integer) ds.findValue(0x00280009, Integer.class);
-        if (i0 != null) {
+        Integer frameIncrementPointer = (Integer) ds.findValue(0x00280009, Integer.class);
+        if (frameIncrementPointer != null) {
             // Only these frame increment pointer targets map to a subimage interpretation. Any
             // other value adds no node.
-            switch (i0.intValue()) {
+            switch (frameIncrementPointer.intValue()) {
                 case 0x00181063:
                 case 0x00181065:
                 case 0x00540070:

@@ -357,7 +357,7 @@ public class DicomReader extends ImageReader {
                                                  br_subsampled);
                 else {
                     if (jpeg == null) {
-                        jpeg = (ImageReader) ImageIO
+                        jpeg = ImageIO
                             .getImageReadersByFormatName("jpeg")
                             .next();
                         if (warningListeners != null)

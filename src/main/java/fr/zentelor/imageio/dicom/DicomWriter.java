@@ -58,11 +58,11 @@ public class DicomWriter extends ImageWriter
 	{
 		if (inData instanceof DicomMetadata)
 		{
-			DicomMetadata idcmmd = (DicomMetadata) inData;
+			DicomMetadata dicomMetadata = (DicomMetadata) inData;
 			DataSet ds = new DataSet();
 			// Fills a new data set, so adding pixel data later does not add to the caller's data
 			// set.
-			for (Iterator it = idcmmd.obj.ds.values().iterator(); it.hasNext();)
+			for (Iterator it = dicomMetadata.obj.ds.values().iterator(); it.hasNext();)
 			{
 				DataElement de = (DataElement) it.next();
 				// skip pixel data (7FE0,0010) and group length elements
@@ -72,8 +72,8 @@ public class DicomWriter extends ImageWriter
 			}
 			return new DicomMetadata(
 				ds,
-				idcmmd.obj.sopClass,
-				idcmmd.obj.sopInstance);
+				dicomMetadata.obj.sopClass,
+				dicomMetadata.obj.sopInstance);
 		} else if (inData.isStandardMetadataFormatSupported())
 		{
 			Node root = inData.getAsTree(

@@ -18,12 +18,12 @@ import javax.imageio.stream.FileImageInputStream;
 public class FileSet {
 
 	/**
-	 * ds is the directory's data set. hm maps each record's offset in the file to its Record and
-	 * must be filled before any Directory is built.
+	 * ds is the directory's data set. recordsByOffset maps each record's offset in the file to its
+	 * Record and must be filled before any Directory is built.
 	 */
 	private final DataSet ds;
 	private final Directory root;
-	private HashMap hm;
+	private HashMap recordsByOffset;
 
 	/**
 	 * Path components are joined with the platform separator; for example {"A","B"} gives "A/B" on
@@ -91,7 +91,7 @@ public class FileSet {
 	
 	private final Record getRecordByOff(long off) throws DicomExc {
 		// The offset must equal the stored offset of a record's data set exactly.
-		Record rec = (Record) hm.get(new Long(off));
+		Record rec = (Record) recordsByOffset.get(new Long(off));
 		if (rec == null)
 			throw new DicomExc("ProtocoleViolation",
 				"Invalid offset in dicom directory");
@@ -111,7 +111,7 @@ public class FileSet {
 	}
 
 	private final void init() {
-		hm = new HashMap();
+		recordsByOffset = new HashMap();
 	}
 	
 	public class Directory {
@@ -249,7 +249,7 @@ public class FileSet {
 		if (col != null) {
 			for (Iterator it = col.iterator(); it.hasNext(); ) {
 				DataSet nds = (DataSet) it.next();
-				hm.put(new Long(nds.offset),new Record(nds));
+				recordsByOffset.put(new Long(nds.offset),new Record(nds));
 			}
 			// Offset of the First Directory Record of the Root Directory Entity (0004,1200)
 			root = new Directory(ds.findLong(0x00041200));

@@ -14,10 +14,10 @@ import java.util.Vector;
  * becomes 
  * 
  * pn= new PersonName();
- * String[] tom=new String[5];
- * tom[0]="Wu";
- * tom[3]="Dr";
- * pn.add(tom);
+ * String[] name=new String[5];
+ * name[0]="Wu";
+ * name[3]="Dr";
+ * pn.add(name);
  * </pre>
  */
 public class PersonName extends Vector{
@@ -72,8 +72,8 @@ public class PersonName extends Vector{
   public PersonName(){ super(3); }
   public PersonName(String lastname){
     super(1);
-    String[] toMe=new String[5];
-    toMe[0]=lastname;
-    add(toMe);
+    String[] name=new String[5];
+    name[0]=lastname;
+    add(name);
   }
 }

@@ -337,7 +337,7 @@ public class QueryRetrieveSCU {
 	}
 
 	public QueryRetrieveSCU(PeerAE peer) {
-		this(peer, (DicomReader)null);
+		this(peer, null);
 	}
 	
 	/**

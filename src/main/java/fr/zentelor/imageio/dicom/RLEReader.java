@@ -65,7 +65,7 @@ final class RLEReader {
 		long offsets[] = new long[15];
 		// Offsets are read as unsigned. All 15 are read whatever the segment count.
 		for(i = 0; i < 15; i++)
-			offsets[i] = (long)iis.readInt() & 0xffffffffL;
+			offsets[i] = iis.readInt() & 0xffffffffL;
 
 		int s1, s2;
 		if(bitsAllocated == 8) {
