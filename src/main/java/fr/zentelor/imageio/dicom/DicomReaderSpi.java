@@ -59,12 +59,11 @@ public final class DicomReaderSpi extends ImageReaderSpi {
         pluginClassName = "fr.zentelor.imageio.dicom.DicomReader";
         suffixes = new String[] { "dcm" };
         supportsStandardStreamMetadataFormat = true;
-        inputTypes =
-            new Class[] {
+        inputTypes = new Class[] {
             ImageInputStream.class,
             StorageSCP.class,
-            ReceivedObject.class,
-            };
+            ReceivedObject.class
+        };
         writerSpiNames = new String[] { "fr.zentelor.imageio.dicom.DicomWriterSpi" };
     }
 }
